@@ -36,6 +36,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.pridelix.schoolbus.adapter.LoginListAdapter;
 import com.pridelix.schoolbus.asynctask.GoogleGeocodingAsyncTask;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.database.DBHelper;
 import com.pridelix.schoolbus.entity.BalanceIfonEntity;
 import com.pridelix.schoolbus.entity.LoginEntity;
@@ -464,7 +465,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				break;
 			case R.id.login_forget_password:
-				String server = "203.0.113.6";
+				String server = Contant.SERVER_IP;
 				if (TextUtils.isEmpty(server) || !isServerValid(server)) {
 					mServerView.setError(getString(R.string.warning_server_not_correct));
 					mServerView.requestFocus();
@@ -606,7 +607,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			cancel = true;
 		}
 		// 检查服务器
-		String server = "203.0.113.6";
+		String server = Contant.SERVER_IP;
 		if (TextUtils.isEmpty(server)) {
 			mServerView.setError(getString(R.string.error_null_server));
 			focusView = mServerView;

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.BalanceIfonEntity;
 import com.pridelix.schoolbus.utils.HttpUtils;
 
@@ -294,7 +295,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         View focusView = null;
         boolean cancel = false;
 
-        String server = "203.0.113.6";
+        String server = Contant.SERVER_IP;
 
         if (TextUtils.isEmpty(server)) {
             mEtServer.setError(getString(R.string.error_null_server));
@@ -442,7 +443,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         View focusView = null;
         boolean cancel = false;
 
-        String server = "203.0.113.6";
+        String server = Contant.SERVER_IP;
 
         if (TextUtils.isEmpty(server)) {
             mEtServer.setError(getString(R.string.error_null_server));
@@ -615,7 +616,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 .setNegativeButton(getString(R.string.OK), (dialog, id) -> {
                     Intent intent = new Intent();
                     intent.putExtra("register_country_code", mCountryCode);
-                    intent.putExtra("register_server_address", "203.0.113.6");
+                    intent.putExtra("register_server_address", Contant.SERVER_IP);
                     intent.putExtra("register_phone", mEtPhone.getText().toString());
                     intent.putExtra("register_password", mEtPassword.getText().toString());
                     // Result code 2 hands the caller the country code, server, phone and password

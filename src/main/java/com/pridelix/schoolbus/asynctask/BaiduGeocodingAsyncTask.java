@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pridelix.schoolbus.BaseActivity;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.BDGeocodingEntity;
 import com.pridelix.schoolbus.entity.CountryCodeEntity;
 import com.pridelix.schoolbus.http.HttpClient;
@@ -39,7 +40,7 @@ public class BaiduGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append(
-					"http://api.map.baidu.com/geocoder/v2/?callback=renderReverse&location=")
+					Contant.GEOCODING_BAIDU + "/geocoder/v2/?callback=renderReverse&location=")
 					.append(location.getLatitude()).append(",")
 					.append(location.getLongitude())
 					.append("&output=json&pois=0&ak=YOUR_BAIDU_AK&mcode=YOUR_SHA1_FINGERPRINT;com.pridelix.schoolbus");

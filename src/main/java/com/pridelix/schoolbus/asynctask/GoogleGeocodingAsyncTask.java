@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pridelix.schoolbus.BaseActivity;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.CountryCodeEntity;
 import com.pridelix.schoolbus.entity.GcodeingEntity;
 import com.pridelix.schoolbus.http.HttpClient;
@@ -39,7 +40,7 @@ public class GoogleGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append("https://maps.googleapis.com/maps/api/geocode/json?latlng=")
+			sb.append(Contant.GEOCODING_GOOGLE + "/maps/api/geocode/json?latlng=")
 				.append(location.getLatitude()).append(",")
 				.append(location.getLongitude())
 				.append("&key=YOUR_GOOGLE_API_KEY");

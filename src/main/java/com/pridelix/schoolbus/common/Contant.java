@@ -113,7 +113,9 @@ public class Contant {
     /**
      * Holds only the host. The paths below begin with "/" so they can be appended to it.
      */
-    public static final String SERVER_IP="203.0.113.6";
+    public static final String SERVER_IP=System.getProperty("schoolbus.server", "203.0.113.6");
+    public static final String GEOCODING_GOOGLE = System.getProperty("geocoding.google", "https://maps.googleapis.com");
+    public static final String GEOCODING_BAIDU = System.getProperty("geocoding.baidu", "http://api.map.baidu.com");
 
 
 
