@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
             for (int m = 0; m < mStudentEntityOfCopy.getData().size(); m++) {
                 StudentEntity.DataBean dataBean = mStudentEntityOfCopy.getData().get(m);
                 if (dataBean.getCardid().toString().equals(cardId.toString())) {
-                    dataBean.setBind(bindId);
+                    dataBean.setBind(new ArrayList<>(bindId));
                 }
             }
             //根据复选框设置显示

@@ -368,6 +368,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
                 return;
             }
             if (polylineMap != null && polylineMap.size() > 0) {
+                for (Polyline old : polylineMap.values()) old.setVisible(false);
                 polylineMap.clear();
             } else {
                 polylineMap = new HashMap<>();

@@ -87,9 +87,7 @@ public class ThreadPoolManager {
      * 停止线程
      */
     public void StopExecute() {
-        // The static single executor is never recreated, so later executeSingle tasks are silently
-        // discarded.
-        mExecutorServiceSingle.shutdownNow();
+        // The static single executor is left running: later sign-ins in this process need it.
         executor.shutdownNow();
         // The next getInstance() call builds a new manager with a fresh multi-thread pool.
         mInstance = null;
