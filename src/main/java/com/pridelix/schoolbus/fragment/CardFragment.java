@@ -294,7 +294,7 @@ public class CardFragment extends Fragment {
 
                         if (jsonObjectS.has("type")) {
                             int type = jsonObjectS.getInt("type");
-                            dataBean.setStudentStatus(type);
+                            dataBean.setCardStatus(type);
                         }
 
                         if (jsonObjectS.has("acc")) {
