@@ -28,6 +28,7 @@ import com.pridelix.schoolbus.MainActivity;
 import com.pridelix.schoolbus.R;
 import com.pridelix.schoolbus.adapter.GalleryAdapter;
 import com.pridelix.schoolbus.entity.CardAlarmInfoEntity;
+import com.pridelix.schoolbus.entity.StudentCardHistoryContent;
 import com.pridelix.schoolbus.entity.StudentCardInfo;
 import com.pridelix.schoolbus.entity.StudentEntity;
 import com.pridelix.schoolbus.utils.DiskLruCacheUtils;
@@ -306,6 +307,7 @@ public class CardFragment extends Fragment {
 
                         //存储刷卡报警数据
                         mCardAlarmMap.put(dataBean.getCardid(), cardAlarmInfoEntity);
+                        StudentCardHistoryContent.ITEMS.add(historyItem(cardAlarmInfoEntity));
 
                         list.add(cardAlarmInfoEntity);
                     }
@@ -318,6 +320,29 @@ public class CardFragment extends Fragment {
             return null;
         }
 
+    }
+
+    /**
+     * The swipe as a history entry: time, the plate of its bus, the child's name for its card and
+     * "lat,lng". A bus or card not in the student list shows its id.
+     */
+    private StudentCardHistoryContent.CardItem historyItem(CardAlarmInfoEntity alarm) {
+        CardAlarmInfoEntity.DataBean swipe = alarm.getDataBean();
+        String plate = alarm.getDevID();
+        String name = swipe.getCardid();
+        if (mStudentEntity != null) {
+            for (StudentEntity.DataBean child : mStudentEntity.getData()) {
+                if (TextUtils.equals(child.getCardid(), swipe.getCardid())) {
+                    name = child.getName();
+                }
+                for (StudentEntity.DataBean.BindBean bus : child.getBind()) {
+                    if (TextUtils.equals(bus.getTerid(), alarm.getDevID())) {
+                        plate = bus.getCarlicense();
+                    }
+                }
+            }
+        }
+        return new StudentCardHistoryContent.CardItem(alarm.getTime(), plate, name, swipe.getLat() + "," + swipe.getLng());
     }
 
     public String data(String millis) {
