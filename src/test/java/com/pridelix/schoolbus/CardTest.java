@@ -1,0 +1,248 @@
+package com.pridelix.schoolbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.pridelix.schoolbus.common.Contant;
+import com.pridelix.schoolbus.entity.StudentCardHistoryContent;
+import com.pridelix.schoolbus.fragment.CardBaseFragment;
+import com.pridelix.schoolbus.utils.MyCeibaAPIs;
+import com.pridelix.schoolbus.view.GuidePointView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.StandInServer;
+
+/** Card tab: pages of the last swipes, live swipe alarms, photos, swipe place, history. */
+@RunWith(RobolectricTestRunner.class)
+public class CardTest {
+    private MainActivity main;
+
+    @Before
+    public void clearHistory() {
+        StudentCardHistoryContent.ITEMS.clear();
+    }
+
+    @After
+    public void stop() {
+        // This screen stays alive in the JVM: it must not take the next test's GPS messages.
+        MyCeibaAPIs.getInstance().unregisterIOListener(main);
+        StandInServer.stop();
+    }
+
+    @Test
+    public void pagesShowEachChildsLastSwipeRefreshAndFollowTheDots() throws Exception {
+        ViewPager pager = openCards(TestSupport.sample());
+        assertEquals(2, pager.getAdapter().getCount());
+        View first = page(pager, 0);
+        View second = page(pager, 1);
+        assertEquals("Aung Aung S001 10001 On the bus YGN-1A-1234 N16.8409 W96.1735", texts(first));
+        assertEquals("May Thu S002 10002 Off the bus YGN-2B-5678 N16.8450 W96.1620", texts(second));
+        assertTrue(text(first, R.id.card_tv_time).endsWith(" 07:30:00"));
+        ImageView head = first.findViewById(R.id.card_img_head);
+        TestSupport.waitUntil(() -> head.getDrawable() instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) head.getDrawable()).getBitmap()).getCreatedFromBytes() != null);
+
+        GuidePointView dots = main.findViewById(R.id.viewpager_guidepoint);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, (int) field(dots, "mFocus"));
+
+        // A swipe the app is not told of shows after a pull to refresh.
+        MyCeibaAPIs.getInstance().unregisterIOListener(main);
+        swipe("{\"card\":\"10002\",\"terid\":\"T003\",\"state\":1,\"lat\":\"16.83\",\"lng\":\"96.18\"}");
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        ((CardBaseFragment) main.getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment")).onRefresh();
+        assertTrue(refresh.isRefreshing());
+        TestSupport.waitUntil(() -> !refresh.isRefreshing() && text(second, R.id.card_tv_status).equals("On the bus"));
+        assertEquals("May Thu S002 10002 On the bus YGN-3C-9012 N16.83 W96.18", texts(second));
+    }
+
+    @Test
+    public void swipeAlarmUpdatesThePageTheBusesAndTheHistory() throws Exception {
+        // Aung Aung's last swipe is off the bus, so both of his buses show once he is checked.
+        ViewPager pager = openCards(TestSupport.sample().replace("\"state\": 1, \"time\": \"07:30:00\"", "\"state\": 0, \"time\": \"07:30:00\""));
+        ListView children = main.findViewById(R.id.main_draw_listview);
+        children.getChildAt(0).findViewById(R.id.student_listview_item_checkbox).performClick();
+        MapView mapView = main.getSupportFragmentManager().findFragmentByTag("mapfragment").getView().findViewById(R.id.map_view);
+        GoogleMap map = googleMap(mapView);
+        TestSupport.waitUntil(() -> plates(map).equals("YGN-1A-1234,YGN-2B-5678"));
+
+        swipe("{\"card\":\"10001\",\"terid\":\"T002\",\"state\":1,\"lat\":\"16.86\",\"lng\":\"96.16\"}");
+        View first = page(pager, 0);
+        TestSupport.waitUntil(() -> text(first, R.id.card_tv_map_position).equals("N16.86 W96.16"));
+        assertEquals("On the bus", text(first, R.id.card_tv_status));
+        // On a bus: only that bus of his stays on the map.
+        TestSupport.waitUntil(() -> plates(map).equals("YGN-2B-5678"));
+
+        main.findViewById(R.id.card_btn_history).performClick();
+        TestSupport.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(Contant.CARDHISTORYFRAGMENT) != null);
+        RecyclerView history = (RecyclerView) main.getSupportFragmentManager().findFragmentByTag(Contant.CARDHISTORYFRAGMENT).getView();
+        TestSupport.waitUntil(() -> history.getChildCount() == 1);
+        View item = history.getChildAt(0);
+        assertTrue(text(item, R.id.card_history_item_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("YGN-2B-5678 Aung Aung 16.86,96.16", text(item, R.id.card_history_item_car_name) + " "
+                + text(item, R.id.card_history_item_student) + " " + text(item, R.id.card_history_item_position));
+        item.performClick();
+        assertEquals("Aung Aung", ShadowToast.getTextOfLatestToast());
+        assertFalse(pager.isShown());
+
+        main.findViewById(R.id.card_btn_history_back).performClick();
+        TestSupport.waitUntil(pager::isShown);
+        assertFalse(history.isShown());
+    }
+
+    @Test
+    public void tappedPhotoOpensFullScreenAtThatPhoto() throws Exception {
+        ViewPager pager = openCards(TestSupport.sample().replace("\"pic\": [\"photos/swipe1.png\"]", "\"pic\": [\"photos/swipe1.png\", \"photos/swipe2.png\"]"));
+        RecyclerView gallery = page(pager, 0).findViewById(R.id.card_student_imageview);
+        TestSupport.waitUntil(() -> gallery.getChildCount() == 2);
+        gallery.getChildAt(1).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullPictureActivity.class.getName(), started.getComponent().getClassName());
+
+        FullPictureActivity full = Robolectric.buildActivity(FullPictureActivity.class, started).setup().get();
+        ViewPager photos = full.findViewById(R.id.full_imag_viewpager);
+        assertEquals(2, photos.getAdapter().getCount());
+        assertEquals(1, photos.getCurrentItem());
+        assertEquals(1, (int) field(full.findViewById(R.id.full_picture_guide), "mFocus"));
+        photos.setCurrentItem(0);
+        TestSupport.waitUntil(() -> photos.getCurrentItem() == 0 && photos.getChildCount() == 2);
+        assertEquals(0, (int) field(full.findViewById(R.id.full_picture_guide), "mFocus"));
+        ImageView shown = (ImageView) photos.getChildAt(0);
+        TestSupport.waitUntil(() -> shown.getDrawable() instanceof BitmapDrawable);
+        shown.performClick();
+        assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void placeOpensTheMapsWithTheSwipeButNotWithoutAFix() throws Exception {
+        ViewPager pager = openCards(TestSupport.sample());
+        View first = page(pager, 0);
+        first.findViewById(R.id.card_map_position).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullMapCardPositionActivity.class.getName(), started.getComponent().getClassName());
+        String info = "Aung Aung S001 10001 YGN-1A-1234 On the bus " + text(first, R.id.card_tv_time);
+
+        FullMapCardPositionActivity google = Robolectric.buildActivity(FullMapCardPositionActivity.class, started).setup().get();
+        GoogleMap map = googleMap(google.findViewById(R.id.full_map_view));
+        assertEquals(1, map.getMarkers().size());
+        Marker marker = map.getMarkers().get(0);
+        assertEquals("(16.8409,96.1735)", marker.getPosition().toString());
+        ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick(marker);
+        assertEquals(info, infoTexts(map.getInfoWindowView()));
+
+        started.setClass(main, FullBDMapCardPosittionActivity.class);
+        FullBDMapCardPosittionActivity baidu = Robolectric.buildActivity(FullBDMapCardPosittionActivity.class, started).setup().get();
+        BaiduMap bmap = ((com.baidu.mapapi.map.MapView) baidu.findViewById(R.id.full_bmap_view)).getMap();
+        assertEquals(1, bmap.getOverlays().size());
+        com.baidu.mapapi.map.Marker bmarker = (com.baidu.mapapi.map.Marker) bmap.getOverlays().get(0);
+        assertEquals("(16.8409,96.1735)", bmarker.getPosition().toString());
+        ((BaiduMap.OnMarkerClickListener) field(bmap, "onMarkerClickListener")).onMarkerClick(bmarker);
+        assertEquals(info, infoTexts(bmap.getInfoWindow().getView()));
+
+        swipe("{\"card\":\"10001\",\"terid\":\"T001\",\"state\":0,\"lat\":\"0\",\"lng\":\"0\"}");
+        TestSupport.waitUntil(() -> text(first, R.id.card_tv_map_position).equals("N0.000000 W0.000000"));
+        shadowOf(main).clearNextStartedActivities();
+        first.findViewById(R.id.card_map_position).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Signs in on data, opens the card tab and waits until both pages show the last swipes. */
+    private ViewPager openCards(String data) throws Exception {
+        TestSupport.startServer(data);
+        main = TestSupport.signInToMain();
+        ListView children = main.findViewById(R.id.main_draw_listview);
+        TestSupport.waitUntil(() -> children.getAdapter() != null);
+        main.findViewById(R.id.btn_card).performClick();
+        TestSupport.waitUntil(() -> main.findViewById(R.id.viewpager) != null);
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        TestSupport.waitUntil(() -> !text(page(pager, 0), R.id.card_tv_licence).isEmpty()
+                && !text(page(pager, 1), R.id.card_tv_licence).isEmpty());
+        return pager;
+    }
+
+    private static View page(ViewPager pager, int index) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(View page) {
+        return String.join(" ", text(page, R.id.card_tv_name), text(page, R.id.card_tv_number), text(page, R.id.card_tv_cardid),
+                text(page, R.id.card_tv_status), text(page, R.id.card_tv_licence), text(page, R.id.card_tv_map_position));
+    }
+
+    private static String infoTexts(View window) {
+        return String.join(" ", text(window, R.id.full_info_window_name), text(window, R.id.full_info_window_id),
+                text(window, R.id.full_info_window_cardid), text(window, R.id.full_info_window_plate),
+                text(window, R.id.full_info_window_status), text(window, R.id.full_info_window_time));
+    }
+
+    /** The plates in the bus markers' titles ("speed KM/H | plate"), sorted. */
+    private static String plates(GoogleMap map) {
+        List<String> plates = map.getMarkers().stream().map(m -> m.getTitle().replaceAll(".*\\| ", ""))
+                .sorted().collect(Collectors.toList());
+        return String.join(",", plates);
+    }
+
+    private static GoogleMap googleMap(View mapView) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) mapView).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** A private field (the maps' tap listeners, the dots' focus) that no public member shows. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /** A new swipe on the stand-in server (it also goes out as a swipe alarm). */
+    private static void swipe(String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7264/test/swipe").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+}
