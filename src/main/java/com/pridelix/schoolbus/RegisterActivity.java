@@ -468,7 +468,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             cancel = true;
         }
         else if (!isPasswordValid(password)) {
-            mEtPassword.setError(getString(R.string.error_null_password));
+            mEtPassword.setError(getString(R.string.error_short_legth_password));
             focusView = mEtPassword;
             cancel = true;
         }

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.pridelix.schoolbus.http.HttpClient;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,6 +60,44 @@ final class TestSupport {
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the next screen the caller started (checking its class; permission requests skipped), as Android would. */
+    static <T extends Activity> T open(Activity caller, Class<T> cls) {
+        Intent started;
+        do {
+            waitUntil(() -> shadowOf(caller).peekNextStartedActivity() != null);
+            started = shadowOf(caller).getNextStartedActivity();
+        } while (started.getComponent() == null);
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started).setup().get();
+    }
+
+    /** Hands the result of a screen that closed itself back to the screen that started it. */
+    static void returnResult(Activity caller, Activity closed) {
+        assertTrue(closed.isFinishing());
+        shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+    }
+
+    /** The auth code the stand-in server last sent to a phone (the SMS the user reads), or null. */
+    static String authCode(String ccode, String phone) throws Exception {
+        String answer = new HttpClient("http://127.0.0.1:7264/test/authcode?ccode=" + ccode + "&phone=" + phone, null,
+                HttpClient.HTTP_TYPE.GET).postHandler();
+        JSONObject data = new JSONObject(answer).optJSONObject("data");
+        return data == null ? null : data.getString("authcode");
+    }
+
+    /** Waits for the app's next dialog, checks its message and taps its OK button. */
+    static void answerDialog(String message) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the login form, taps sign in and returns the intent it starts (null if none). */
