@@ -292,6 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					}
 				}
 				mLoginEntityList.removeAll(deLists);
+				mListEntityData.removeAll(deLists);
 				// 移除内存中的服务器
 				mListServerData.remove(server);
 

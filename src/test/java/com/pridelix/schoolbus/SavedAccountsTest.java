@@ -88,6 +88,7 @@ public class SavedAccountsTest {
 
         servers.getAdapter().getView(0, null, servers).findViewById(R.id.login_listview_item_imgbtn).performClick();
         assertEquals(0, servers.getAdapter().getCount());
+        assertEquals(0, phones.getAdapter().getCount());
         assertEquals(0, count());
     }
 

@@ -83,12 +83,21 @@ final class TestSupport {
         shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
     }
 
-    /** The auth code the stand-in server last sent to a phone (the SMS the user reads), or null. */
-    static String authCode(String ccode, String phone) throws Exception {
-        String answer = new HttpClient("http://127.0.0.1:7264/test/authcode?ccode=" + ccode + "&phone=" + phone, null,
-                HttpClient.HTTP_TYPE.GET).postHandler();
-        JSONObject data = new JSONObject(answer).optJSONObject("data");
-        return data == null ? null : data.getString("authcode");
+    /** Waits for the auth code the stand-in server sends to a phone (the SMS the user reads). */
+    static String authCode(String ccode, String phone) {
+        String[] code = new String[1];
+        waitUntil(() -> {
+            try {
+                String answer = new HttpClient("http://127.0.0.1:7264/test/authcode?ccode=" + ccode + "&phone=" + phone, null,
+                        HttpClient.HTTP_TYPE.GET).postHandler();
+                JSONObject data = new JSONObject(answer).optJSONObject("data");
+                code[0] = data == null ? null : data.getString("authcode");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return code[0] != null;
+        });
+        return code[0];
     }
 
     /** Waits for the app's next dialog, checks its message and taps its OK button. */

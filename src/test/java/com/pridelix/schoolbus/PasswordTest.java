@@ -1,0 +1,124 @@
+package com.pridelix.schoolbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordTest {
+    private static final String SERVER = "127.0.0.1:7264";
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** Picks Myanmar (+95) in the country picker the forgotten-password screen opens. */
+    private static void pickMyanmar(ForgetPassWordActivity forget) {
+        forget.findViewById(R.id.forget_password_tv_country_code).performClick();
+        shadowOf(forget).receiveResult(TestSupport.open(forget, CountryCodeActivity.class).getIntent(), 0,
+                new Intent().putExtra("country_code", "95"));
+        assertEquals("+95", TestSupport.text(forget, R.id.forget_password_tv_country_code));
+    }
+
+    private static void waitForError(Activity screen, int field, int message) {
+        EditText view = screen.findViewById(field);
+        TestSupport.waitUntil(() -> screen.getString(message).equals(String.valueOf(view.getError())));
+        view.setError(null);
+    }
+
+    private static void setPassword(SetPassWordActivity set, String password, String again) {
+        TestSupport.type(set, R.id.reset_password_et, password);
+        TestSupport.type(set, R.id.reset_password_reInput_et, again);
+        set.findViewById(R.id.reset_password_btn).performClick();
+    }
+
+    @Test
+    public void forgottenPasswordIsResetAndThenSignsIn() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_forget_password).performClick();
+        ForgetPassWordActivity forget = TestSupport.open(login, ForgetPassWordActivity.class);
+        assertEquals(SERVER, forget.getIntent().getStringExtra("forget_password_server"));
+        pickMyanmar(forget);
+        TestSupport.type(forget, R.id.forget_passwrod_phone_et, TestSupport.PHONE);
+        forget.findViewById(R.id.forget_password_sendCode).performClick();
+        TestSupport.waitUntil(() -> "60".equals(TestSupport.text(forget, R.id.forget_password_tv_send_code)));
+        String code = TestSupport.authCode("95", TestSupport.PHONE);
+
+        TestSupport.type(forget, R.id.forget_password_sendCode_et, code);
+        forget.findViewById(R.id.forget_password__btn_next).performClick();
+        SetPassWordActivity set = TestSupport.open(forget, SetPassWordActivity.class);
+        setPassword(set, "654321", "654321");
+        TestSupport.answerDialog(set.getString(R.string.code_set_password_success));
+        TestSupport.returnResult(forget, set);
+        assertTrue(forget.isFinishing());
+
+        Intent main = TestSupport.signIn(login, "+95", TestSupport.PHONE, "654321");
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void forgottenPasswordErrorsAreShown() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ForgetPassWordActivity.class)
+                .putExtra("forget_password_server", SERVER);
+        ForgetPassWordActivity forget = Robolectric.buildActivity(ForgetPassWordActivity.class, start).setup().get();
+        pickMyanmar(forget);
+        TestSupport.type(forget, R.id.forget_passwrod_phone_et, "9987654321");
+        forget.findViewById(R.id.forget_password_sendCode).performClick();
+        waitForError(forget, R.id.forget_passwrod_phone_et, R.string.register_has_no_phone_error);
+        TestSupport.type(forget, R.id.forget_passwrod_phone_et, "9000000000");
+        forget.findViewById(R.id.forget_password_sendCode).performClick();
+        waitForError(forget, R.id.forget_passwrod_phone_et, R.string.register_no_phone_error);
+        TestSupport.type(forget, R.id.forget_passwrod_phone_et, TestSupport.PHONE);
+        TestSupport.type(forget, R.id.forget_password_sendCode_et, "x1");
+        forget.findViewById(R.id.forget_password__btn_next).performClick();
+        waitForError(forget, R.id.forget_password_sendCode_et, R.string.register_authcode_error);
+
+        SetPassWordActivity set = Robolectric.buildActivity(SetPassWordActivity.class).setup().get();
+        setPassword(set, "12345", "12345");
+        waitForError(set, R.id.reset_password_et, R.string.error_short_legth_password);
+        setPassword(set, "123456", "123457");
+        waitForError(set, R.id.reset_password_et, R.string.error_set_password_not_same);
+    }
+
+    @Test
+    public void changePasswordNeedsTheOldOne() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        Intent main = TestSupport.signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "+95",
+                TestSupport.PHONE, TestSupport.PASSWORD);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class)
+                .putExtra("change_password_server", main.getStringExtra("loginserver"));
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, start).setup().get();
+        TestSupport.type(change, R.id.change_password_old_et, "wrong1");
+        TestSupport.type(change, R.id.change_password_new_et, "abcdef");
+        TestSupport.type(change, R.id.change_password_verify_et, "abcdeg");
+        change.findViewById(R.id.change_password_btn).performClick();
+        waitForError(change, R.id.change_password_new_et, R.string.error_set_password_not_same);
+
+        TestSupport.type(change, R.id.change_password_verify_et, "abcdef");
+        change.findViewById(R.id.change_password_btn).performClick();
+        TestSupport.answerDialog(change.getString(R.string.change_password_failed));
+        assertFalse(change.isFinishing());
+        TestSupport.type(change, R.id.change_password_old_et, TestSupport.PASSWORD);
+        change.findViewById(R.id.change_password_btn).performClick();
+        TestSupport.answerDialog(change.getString(R.string.change_password_success));
+        assertTrue(change.isFinishing());
+        assertEquals(4, shadowOf(change).getResultCode());
+    }
+}
