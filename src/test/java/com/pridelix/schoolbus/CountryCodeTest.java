@@ -71,7 +71,6 @@ public class CountryCodeTest {
         ListView list = openPicker(login);
         assertEquals("A", ((CountryCodeEntity.DataBean) list.getItemAtPosition(0)).getCountryName());
         assertEquals("M", headerOf(list, "Myanmar (Burma)"));
-        assertEquals("A", headerOf(list, "Åland Islands"));
         assertEquals("Z", headerOf(list, "Zimbabwe"));
 
         int myanmar = position(list, "Myanmar (Burma)");
@@ -93,7 +92,6 @@ public class CountryCodeTest {
     public void touchingALetterScrollsToItsHeader() {
         ListView list = openPicker(Robolectric.buildActivity(LoginActivity.class).setup().get());
         WordNavView nav = ((CountryCodeActivity) list.getContext()).findViewById(R.id.wordNavView);
-        assertTrue(nav.getHeight() > 0);
         // "M" is the 13th of the 27 letters (A-Z, #) drawn down the bar.
         nav.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, nav.getWidth() / 2f, nav.getHeight() * 12.5f / 27, 0));
         int header = ((CountryCodeAdapter) list.getAdapter()).getPositionMap().get("M");

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,12 +31,6 @@ public class PasswordTest {
         shadowOf(forget).receiveResult(TestSupport.open(forget, CountryCodeActivity.class).getIntent(), 0,
                 new Intent().putExtra("country_code", "95"));
         assertEquals("+95", TestSupport.text(forget, R.id.forget_password_tv_country_code));
-    }
-
-    private static void waitForError(Activity screen, int field, int message) {
-        EditText view = screen.findViewById(field);
-        TestSupport.waitUntil(() -> screen.getString(message).equals(String.valueOf(view.getError())));
-        view.setError(null);
     }
 
     private static void setPassword(SetPassWordActivity set, String password, String again) {
@@ -81,20 +73,20 @@ public class PasswordTest {
         pickMyanmar(forget);
         TestSupport.type(forget, R.id.forget_passwrod_phone_et, "9987654321");
         forget.findViewById(R.id.forget_password_sendCode).performClick();
-        waitForError(forget, R.id.forget_passwrod_phone_et, R.string.register_has_no_phone_error);
+        TestSupport.waitForError(forget, R.id.forget_passwrod_phone_et, R.string.register_has_no_phone_error);
         TestSupport.type(forget, R.id.forget_passwrod_phone_et, "9000000000");
         forget.findViewById(R.id.forget_password_sendCode).performClick();
-        waitForError(forget, R.id.forget_passwrod_phone_et, R.string.register_no_phone_error);
+        TestSupport.waitForError(forget, R.id.forget_passwrod_phone_et, R.string.register_no_phone_error);
         TestSupport.type(forget, R.id.forget_passwrod_phone_et, TestSupport.PHONE);
         TestSupport.type(forget, R.id.forget_password_sendCode_et, "x1");
         forget.findViewById(R.id.forget_password__btn_next).performClick();
-        waitForError(forget, R.id.forget_password_sendCode_et, R.string.register_authcode_error);
+        TestSupport.waitForError(forget, R.id.forget_password_sendCode_et, R.string.register_authcode_error);
 
         SetPassWordActivity set = Robolectric.buildActivity(SetPassWordActivity.class).setup().get();
         setPassword(set, "12345", "12345");
-        waitForError(set, R.id.reset_password_et, R.string.error_short_legth_password);
+        TestSupport.waitForError(set, R.id.reset_password_et, R.string.error_short_legth_password);
         setPassword(set, "123456", "123457");
-        waitForError(set, R.id.reset_password_et, R.string.error_set_password_not_same);
+        TestSupport.waitForError(set, R.id.reset_password_et, R.string.error_set_password_not_same);
     }
 
     @Test
@@ -109,7 +101,7 @@ public class PasswordTest {
         TestSupport.type(change, R.id.change_password_new_et, "abcdef");
         TestSupport.type(change, R.id.change_password_verify_et, "abcdeg");
         change.findViewById(R.id.change_password_btn).performClick();
-        waitForError(change, R.id.change_password_new_et, R.string.error_set_password_not_same);
+        TestSupport.waitForError(change, R.id.change_password_new_et, R.string.error_set_password_not_same);
 
         TestSupport.type(change, R.id.change_password_verify_et, "abcdef");
         change.findViewById(R.id.change_password_btn).performClick();

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -55,12 +54,6 @@ public class RegisterTest {
         TestSupport.type(register, R.id.register_password_et, password);
     }
 
-    private static void waitForError(RegisterActivity register, int field, int message) {
-        EditText view = register.findViewById(field);
-        TestSupport.waitUntil(() -> register.getString(message).equals(String.valueOf(view.getError())));
-        view.setError(null);
-    }
-
     @Test
     public void registerWithTheCodeAndLoginHoldsTheAccount() throws Exception {
         TestSupport.startServer(TestSupport.sample());
@@ -89,23 +82,23 @@ public class RegisterTest {
         TestSupport.startServer(TestSupport.sample());
         RegisterActivity register = openRegister(Robolectric.buildActivity(LoginActivity.class).setup().get());
         register.findViewById(R.id.register_sendCode).performClick();
-        waitForError(register, R.id.register_phone_et, R.string.error_null_username);
+        TestSupport.waitForError(register, R.id.register_phone_et, R.string.error_null_username);
         TestSupport.type(register, R.id.register_phone_et, TestSupport.PHONE);
         register.findViewById(R.id.register_sendCode).performClick();
-        waitForError(register, R.id.register_phone_et, R.string.register_has_phone_error);
+        TestSupport.waitForError(register, R.id.register_phone_et, R.string.register_has_phone_error);
         TestSupport.type(register, R.id.register_phone_et, "9000000000");
         register.findViewById(R.id.register_sendCode).performClick();
-        waitForError(register, R.id.register_phone_et, R.string.register_no_phone_error);
+        TestSupport.waitForError(register, R.id.register_phone_et, R.string.register_no_phone_error);
 
         fill(register, NEW_PHONE, "x1", "abc");
         register.findViewById(R.id.register_btn_register).performClick();
-        waitForError(register, R.id.register_password_et, R.string.error_short_legth_password);
+        TestSupport.waitForError(register, R.id.register_password_et, R.string.error_short_legth_password);
         fill(register, NEW_PHONE, "x1", "abcdef");
         register.findViewById(R.id.register_btn_register).performClick();
-        waitForError(register, R.id.register_sendCode_et, R.string.register_authcode_error);
+        TestSupport.waitForError(register, R.id.register_sendCode_et, R.string.register_authcode_error);
         fill(register, TestSupport.PHONE, "x1", "abcdef");
         register.findViewById(R.id.register_btn_register).performClick();
-        waitForError(register, R.id.register_phone_et, R.string.register_has_phone_error);
+        TestSupport.waitForError(register, R.id.register_phone_et, R.string.register_has_phone_error);
     }
 
     /** A camera frame (NV21, 640x480) showing a QR code of the text. */

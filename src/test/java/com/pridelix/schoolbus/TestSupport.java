@@ -66,6 +66,13 @@ final class TestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Waits until the field shows the error message, then clears it. */
+    static void waitForError(Activity screen, int field, int message) {
+        TextView view = screen.findViewById(field);
+        waitUntil(() -> screen.getString(message).equals(String.valueOf(view.getError())));
+        view.setError(null);
+    }
+
     /** Opens the next screen the caller started (checking its class; permission requests skipped), as Android would. */
     static <T extends Activity> T open(Activity caller, Class<T> cls) {
         Intent started;
