@@ -585,6 +585,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                 //点击card
                 if (type == 0) {
                     onClick(MainActivity.this.findViewById(R.id.btn_card));
+                    getSupportFragmentManager().executePendingTransactions();
                     // The card page is moved to a card only when that page exists and cardid is
                     // not empty.
                     if (getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment") != null
