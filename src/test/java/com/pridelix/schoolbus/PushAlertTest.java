@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.pridelix.schoolbus.utils.MyCeibaAPIs;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +33,12 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertTest {
+    private MainActivity main;
+
     @After
-    public void stopServer() {
+    public void stop() {
+        // This screen stays alive in the JVM: it must not take the next test's GPS messages.
+        MyCeibaAPIs.getInstance().unregisterIOListener(main);
         StandInServer.stop();
     }
 
@@ -49,21 +55,20 @@ public class PushAlertTest {
     }
 
     /** Taps the notification and lets MainActivity's 2 s delay pass. */
-    private static void tap(MainActivity main, Notification notification) throws Exception {
+    private void tap(Notification notification) throws Exception {
         shadowOf(main).clearNextStartedActivities();
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
     }
 
-    /** The signed-in main screen once its children list has come. */
-    private static MainActivity signedIn() throws Exception {
+    /** Signs in to the main screen and waits for its children list. */
+    private void signIn() throws Exception {
         TestSupport.startServer(TestSupport.sample());
-        MainActivity main = TestSupport.signInToMain();
+        main = TestSupport.signInToMain();
         TestSupport.waitUntil(() -> ((ListView) main.findViewById(R.id.main_draw_listview)).getAdapter() != null);
-        return main;
     }
 
-    private static boolean shown(MainActivity main, String tag) {
+    private boolean shown(String tag) {
         android.support.v4.app.Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isVisible();
     }
@@ -74,33 +79,33 @@ public class PushAlertTest {
         String id = ShadowLog.getLogsForTag("JIGUANG-Example").stream().map(l -> l.msg)
                 .filter(m -> m.contains("Registration Id")).findFirst().get().replaceAll(".*: ", "");
         assertFalse(id.isEmpty());
-        MainActivity main = signedIn();
+        signIn();
         assertTrue(ShadowLog.getLogsForTag("lake").stream().anyMatch(l -> l.msg.equals("token = " + id)));
 
         Notification notification = push("May Thu got on the bus", 0, "10002");
         assertEquals("May Thu got on the bus", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        tap(main, notification);
+        tap(notification);
 
         Intent front = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, front.getFlags());
-        assertTrue(shown(main, "cardviewpagerfragment"));
-        assertFalse(shown(main, "mapfragment"));
+        assertTrue(shown("cardviewpagerfragment"));
+        assertFalse(shown("mapfragment"));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test
     public void busAlertInTheForegroundOpensTheBusTab() throws Exception {
-        MainActivity main = signedIn();
+        signIn();
         main.findViewById(R.id.btn_card).performClick();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(main, MainActivity.class);
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
-        tap(main, push("Bus YGN-1A-1234 is near", 1, ""));
+        tap(push("Bus YGN-1A-1234 is near", 1, ""));
 
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(shown(main, "mapfragment"));
-        assertFalse(shown(main, "cardviewpagerfragment"));
+        assertTrue(shown("mapfragment"));
+        assertFalse(shown("cardviewpagerfragment"));
     }
 }
