@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -113,8 +115,13 @@ public class MapScreenTest {
     @Test
     public void myLocationFitAllDrawerAndRouteLines() throws Exception {
         TestSupport.startServer(TestSupport.sample());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open(signIn(null, TestSupport.PHONE, TestSupport.PASSWORD));
+        // Refused, the map says so; granted when asked again (on the next resume), my location is followed at once.
+        answerLocationRequest(PackageManager.PERMISSION_DENIED);
+        assertEquals(main.get().getString(R.string.map_location_no_permission), ShadowToast.getTextOfLatestToast());
+        main.pause().resume();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        answerLocationRequest(PackageManager.PERMISSION_GRANTED);
         box("Aung Aung").performClick();
         await(T001, this::buses);
 
@@ -268,6 +275,18 @@ public class MapScreenTest {
         } catch (AssertionError e) {
             assertEquals(expected, actual.get());
         }
+    }
+
+    /** Answers the map's location permission request on the system's permission screen, as the user would. */
+    private void answerLocationRequest(int answer) {
+        Intent request;
+        do {
+            request = shadowOf(main.get()).getNextStartedActivity();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction()));
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void locate(double lat, double lng) {
