@@ -82,6 +82,8 @@ public class PushAlertTest {
         signIn();
         assertTrue(ShadowLog.getLogsForTag("lake").stream().anyMatch(l -> l.msg.equals("token = " + id)));
 
+        // A bus alert for Aung Aung's card is still untapped when May Thu's card alert comes.
+        push("Bus YGN-1A-1234 is near", 1, "10001");
         Notification notification = push("May Thu got on the bus", 0, "10002");
         assertEquals("May Thu got on the bus", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tap(notification);
