@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.ceiba.apis.IRegisterIOTCListener;
 import com.pridelix.schoolbus.adapter.StudentListAdapter;
 import com.pridelix.schoolbus.entity.CardAlarmInfoEntity;
+import com.pridelix.schoolbus.entity.StudentCardHistoryContent;
 import com.pridelix.schoolbus.entity.StudentCardInfo;
 import com.pridelix.schoolbus.entity.StudentEntity;
 import com.pridelix.schoolbus.fragment.CardBaseFragment;
@@ -372,6 +373,8 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(number -> {
                     main_progress.setVisibility(View.GONE);
+                    // The next parent to sign in starts with an empty swipe history.
+                    StudentCardHistoryContent.ITEMS.clear();
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("isauto", false);
                     startActivity(intent);

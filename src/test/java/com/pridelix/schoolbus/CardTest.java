@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.StudentCardHistoryContent;
 import com.pridelix.schoolbus.fragment.CardBaseFragment;
+import com.pridelix.schoolbus.utils.DiskLruCacheUtils;
 import com.pridelix.schoolbus.utils.MyCeibaAPIs;
 import com.pridelix.schoolbus.view.GuidePointView;
 
@@ -107,9 +108,7 @@ public class CardTest {
         // On a bus: only that bus of his stays on the map.
         TestSupport.waitUntil(() -> plates(map).equals("YGN-2B-5678"));
 
-        main.findViewById(R.id.card_btn_history).performClick();
-        TestSupport.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(Contant.CARDHISTORYFRAGMENT) != null);
-        RecyclerView history = (RecyclerView) main.getSupportFragmentManager().findFragmentByTag(Contant.CARDHISTORYFRAGMENT).getView();
+        RecyclerView history = history();
         TestSupport.waitUntil(() -> history.getChildCount() == 1);
         View item = history.getChildAt(0);
         assertTrue(text(item, R.id.card_history_item_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -122,13 +121,35 @@ public class CardTest {
         main.findViewById(R.id.card_btn_history_back).performClick();
         TestSupport.waitUntil(pager::isShown);
         assertFalse(history.isShown());
+
+        // After a log out, the next parent to sign in starts with an empty history.
+        main.findViewById(R.id.btn_setting).performClick();
+        TestSupport.waitUntil(() -> main.findViewById(R.id.setting_logout) != null);
+        main.findViewById(R.id.setting_logout).performClick();
+        TestSupport.waitUntil(main::isFinishing);
+        main = TestSupport.signInToMain();
+        main.findViewById(R.id.btn_card).performClick();
+        TestSupport.waitUntil(() -> main.findViewById(R.id.card_btn_history) != null);
+        assertEquals(0, history().getAdapter().getItemCount());
+    }
+
+    /** Opens the swipe history from the card tab. */
+    private RecyclerView history() {
+        main.findViewById(R.id.card_btn_history).performClick();
+        TestSupport.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(Contant.CARDHISTORYFRAGMENT) != null);
+        return (RecyclerView) main.getSupportFragmentManager().findFragmentByTag(Contant.CARDHISTORYFRAGMENT).getView();
     }
 
     @Test
     public void tappedPhotoOpensFullScreenAtThatPhoto() throws Exception {
+        // As on a fresh install, no photo is cached yet (the cache is one object for the whole JVM).
+        Field cache = DiskLruCacheUtils.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
         ViewPager pager = openCards(TestSupport.sample().replace("\"pic\": [\"photos/swipe1.png\"]", "\"pic\": [\"photos/swipe1.png\", \"photos/swipe2.png\"]"));
         RecyclerView gallery = page(pager, 0).findViewById(R.id.card_student_imageview);
-        TestSupport.waitUntil(() -> gallery.getChildCount() == 2);
+        // Both photos show once downloaded, on this first opening too.
+        TestSupport.waitUntil(() -> gallery.getChildCount() == 2 && photo(gallery, 0) && photo(gallery, 1));
         gallery.getChildAt(1).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(FullPictureActivity.class.getName(), started.getComponent().getClassName());
@@ -192,6 +213,11 @@ public class CardTest {
         TestSupport.waitUntil(() -> !text(page(pager, 0), R.id.card_tv_licence).isEmpty()
                 && !text(page(pager, 1), R.id.card_tv_licence).isEmpty());
         return pager;
+    }
+
+    private static boolean photo(RecyclerView gallery, int index) {
+        ImageView photo = gallery.getChildAt(index).findViewById(R.id.id_index_gallery_item_image);
+        return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null;
     }
 
     private static View page(ViewPager pager, int index) {

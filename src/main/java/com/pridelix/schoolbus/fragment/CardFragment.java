@@ -666,14 +666,23 @@ public class CardFragment extends Fragment {
                 mPicDIR.addAll(s.getPic());
                 mStudentCardInfo.setPic(mPicDIR);
                 final String[] picPaths = new String[s.getPic().size()];
-                List<Bitmap> bitmaps = new ArrayList<>();
+                final List<Bitmap> bitmaps = new ArrayList<>();
+                final GalleryAdapter adapter = new GalleryAdapter(getActivity().getApplicationContext(), bitmaps);
                 for (int i = 0; i < s.getPic().size(); i++) {
                     if (!TextUtils.isEmpty(s.getPic().get(i))) {
                         String path = "http://" + ((MainActivity) getActivity()).mServer + "/" + mPicDIR.get(i);
                         Log.e("lake", "refreshCardInfo: mPicDIR path=" + path);
-                        // The ImageView here is a throwaway. Only the returned bitmap reaches the
-                        // gallery, so a pending download adds null.
-                        bitmaps.add(loadBitmap(path, new ImageView(getActivity())));
+                        // Each photo fills its place in the gallery once it is loaded, from the
+                        // cache at once or after its download.
+                        final int index = bitmaps.size();
+                        bitmaps.add(null);
+                        loadBitmap(path, new ImageView(getActivity()) {
+                            @Override
+                            public void setImageBitmap(Bitmap bm) {
+                                bitmaps.set(index, bm);
+                                adapter.notifyItemChanged(index);
+                            }
+                        });
                         picPaths[i] = path;
                     }
                 }
@@ -684,7 +693,6 @@ public class CardFragment extends Fragment {
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 mImageListView.setLayoutManager(layoutManager);
 
-                GalleryAdapter adapter = new GalleryAdapter(getActivity().getApplicationContext(), bitmaps);
                 adapter.setOnImageItemClickListener(new GalleryAdapter.OnImageItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
