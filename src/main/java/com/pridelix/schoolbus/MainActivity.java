@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
             try {
                 // Alarms not dated today are skipped. If the date check throws, the alarm is still
                 // applied.
-                if (!TimeUitls.IsToday(TimeUitls.getDateToString(alarmInfoEntity.getTime()))) {
+                if (!TimeUitls.IsToday(alarmInfoEntity.getTime())) {
                     continue;
                 }
             } catch (Exception e) {
