@@ -110,6 +110,8 @@ public class StandInServer {
             } else if (path.equals("/test/swipe")) {
                 Data.Swipe swipe = GSON.fromJson(body, Data.Swipe.class);
                 send(ex, 200, "application/json; charset=utf-8", addSwipe(swipe).toString());
+            } else if (path.equals("/test/bus")) {
+                send(ex, 200, "application/json; charset=utf-8", changeBus(body).toString());
             } else if (path.equals("/test/authcode")) {
                 String code;
                 synchronized (data) {
@@ -269,6 +271,22 @@ public class StandInServer {
         }
         gps.alarm(swipe);
         return ok(GSON.toJsonTree(swipe));
+    }
+
+    /** A tester's change of a bus (any of lat, lng, course, speed, online); the next GPS push carries it. */
+    private JsonObject changeBus(JsonObject change) {
+        synchronized (data) {
+            Data.Bus bus = data.bus(change.get("terid").getAsString());
+            if (bus == null) {
+                return error(404);
+            }
+            bus.lat = change.has("lat") ? change.get("lat").getAsDouble() : bus.lat;
+            bus.lng = change.has("lng") ? change.get("lng").getAsDouble() : bus.lng;
+            bus.course = change.has("course") ? change.get("course").getAsInt() : bus.course;
+            bus.speed = change.has("speed") ? change.get("speed").getAsInt() : bus.speed;
+            bus.online = change.has("online") ? change.get("online").getAsInt() : bus.online;
+            return ok(GSON.toJsonTree(bus));
+        }
     }
 
     private Data.Place nearest(String latlng) {

@@ -87,6 +87,10 @@ public class MapScreenTest {
         assertTrue(box("May Thu").isChecked());
         assertFalse(box("Aung Aung").isChecked());
         await(T002 + T003, this::buses);
+        // A bus that moves moves its marker; a bus that goes offline gets its offline icon.
+        post("/test/bus", "{\"terid\":\"T003\",\"lat\":16.83,\"lng\":96.18,\"course\":270,\"speed\":35,\"online\":1}");
+        post("/test/bus", "{\"terid\":\"T002\",\"online\":0}");
+        await(bus("0KM/H | YGN-2B-5678", "(16.85,96.15)", R.mipmap.busf180) + bus("35KM/H | YGN-3C-9012", "(16.83,96.18)", R.mipmap.bus270), this::buses);
 
         leave();
         open(signIn(null, "9987654321", "654321"));
@@ -301,10 +305,15 @@ public class MapScreenTest {
 
     /** A card swipe now (test endpoint of the stand-in server), pushed as a swipe alarm. */
     private static void swipe(String card, String terid, int state) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7264/test/swipe").openConnection();
+        post("/test/swipe", "{\"card\":\"" + card + "\",\"terid\":\"" + terid + "\",\"state\":" + state + "}");
+    }
+
+    /** A tester's call of the stand-in server (a swipe, a bus change). */
+    private static void post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7264" + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"card\":\"" + card + "\",\"terid\":\"" + terid + "\",\"state\":" + state + "}").getBytes("UTF-8"));
+            out.write(json.getBytes("UTF-8"));
         }
         assertEquals(200, connection.getResponseCode());
     }
