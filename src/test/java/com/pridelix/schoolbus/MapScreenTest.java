@@ -38,9 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +85,8 @@ public class MapScreenTest {
         assertFalse(box("Aung Aung").isChecked());
         await(T002 + T003, this::buses);
         // A bus that moves moves its marker; a bus that goes offline gets its offline icon.
-        post("/test/bus", "{\"terid\":\"T003\",\"lat\":16.83,\"lng\":96.18,\"course\":270,\"speed\":35,\"online\":1}");
-        post("/test/bus", "{\"terid\":\"T002\",\"online\":0}");
+        TestSupport.post("/test/bus", "{\"terid\":\"T003\",\"lat\":16.83,\"lng\":96.18,\"course\":270,\"speed\":35,\"online\":1}");
+        TestSupport.post("/test/bus", "{\"terid\":\"T002\",\"online\":0}");
         await(bus("0KM/H | YGN-2B-5678", "(16.85,96.15)", R.mipmap.busf180) + bus("35KM/H | YGN-3C-9012", "(16.83,96.18)", R.mipmap.bus270), this::buses);
 
         leave();
@@ -305,16 +302,6 @@ public class MapScreenTest {
 
     /** A card swipe now (test endpoint of the stand-in server), pushed as a swipe alarm. */
     private static void swipe(String card, String terid, int state) throws Exception {
-        post("/test/swipe", "{\"card\":\"" + card + "\",\"terid\":\"" + terid + "\",\"state\":" + state + "}");
-    }
-
-    /** A tester's call of the stand-in server (a swipe, a bus change). */
-    private static void post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7264" + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
+        TestSupport.post("/test/swipe", "{\"card\":\"" + card + "\",\"terid\":\"" + terid + "\",\"state\":" + state + "}");
     }
 }

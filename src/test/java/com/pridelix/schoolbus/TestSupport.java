@@ -17,6 +17,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -39,6 +42,16 @@ final class TestSupport {
 
     static void startServer(String json) throws Exception {
         StandInServer.startJson(json, "stubs/standin", 7264);
+    }
+
+    /** A tester's call of the stand-in server (a swipe, a bus change), which must answer 200. */
+    static void post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:7264" + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
     }
 
     /** Runs the main looper (and its clock) until the condition holds, while the app's threads work. */
