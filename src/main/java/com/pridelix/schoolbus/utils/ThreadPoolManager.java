@@ -17,13 +17,17 @@ public class ThreadPoolManager {
      * Runs tasks one at a time in submission order. When 128 tasks are already waiting, the oldest
      * waiting task is dropped so the new one fits.
      */
-    private static ExecutorService mExecutorServiceSingle = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,//TimeUnit.MILLISECONDS毫秒  0L超时时间
+    private static ExecutorService mExecutorServiceSingle = newSingleExecutor();
+
+    private static ExecutorService newSingleExecutor() {
+        return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,//TimeUnit.MILLISECONDS毫秒  0L超时时间
             new LinkedBlockingQueue<Runnable>(128), new ThreadFactory() {
         @Override
         public Thread newThread(@NonNull Runnable r) {
             return new Thread(r, "Task #" + new AtomicInteger(1).getAndIncrement());
         }
     }, new ThreadPoolExecutor.DiscardOldestPolicy());
+    }
     private long keepAliveTime = 1;
     private TimeUnit unit = TimeUnit.HOURS;
     /**
@@ -87,7 +91,9 @@ public class ThreadPoolManager {
      * 停止线程
      */
     public void StopExecute() {
-        // The static single executor is left running: later sign-ins in this process need it.
+        mExecutorServiceSingle.shutdownNow();
+        // Later sign-ins in this process get a fresh single executor, as they get a fresh multi-thread pool.
+        mExecutorServiceSingle = newSingleExecutor();
         executor.shutdownNow();
         // The next getInstance() call builds a new manager with a fresh multi-thread pool.
         mInstance = null;
