@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -35,15 +38,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import standin.StandInServer;
 
-/** Card tab: pages of the last swipes, live swipe alarms, photos, swipe place, history. */
+/** Card tab: pages of the last swipes, live swipe alarms, photos, swipe place, history, leaving at once, dots. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
     private MainActivity main;
@@ -196,6 +204,47 @@ public class CardTest {
         shadowOf(main).clearNextStartedActivities();
         first.findViewById(R.id.card_map_position).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingRightAfterOpeningTheTabOrPullingToRefreshCrashesNothing() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                TestSupport.signIn(login, "+95", TestSupport.PHONE, TestSupport.PASSWORD)).setup();
+        main = screen.get();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            main.findViewById(R.id.btn_card).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((CardBaseFragment) main.getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment")).onRefresh();
+            screen.pause().stop().destroy();
+            // The pull's 1 s wait and the page's 1.5 s refresh end after the screen has gone.
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void dotsFitTheViewAndOnlyTheFocusedOneIsHighlighted() {
+        // Tall enough that the radius is not clamped to the height.
+        GuidePointView dots = new GuidePointView(RuntimeEnvironment.getApplication(), null);
+        dots.setPointSize(3);
+        dots.setFocusPoint(1);
+        dots.layout(0, 0, 100, 100);
+        List<String> drawn = new ArrayList<>();
+        dots.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                drawn.add((x + radius <= 100) + " #" + Integer.toHexString(paint.getColor()));
+            }
+        });
+        assertEquals("[true #fff1b68f, true #ffff6600, true #fff1b68f]", drawn.toString());
     }
 
     /** Signs in on data, opens the card tab and waits until both pages show the last swipes. */

@@ -200,22 +200,20 @@ public class CardBaseFragment extends Fragment implements View.OnClickListener, 
                 e.printStackTrace();
             }
 
-            //按卡查询
-            if (getFragmentManager().findFragmentByTag(Contant.CARDFRAGMENT) != null) {
-
-                ((CardFragment)getFragmentManager().findFragmentByTag(Contant.CARDFRAGMENT)).refreshLastCardInfo();
-                // onPostExecute ignores the result. true only means the card page was found.
-                return true;
-
-            }else{
-
-                return false;
-            }
+            // The card page is looked up and refreshed in onPostExecute, on the main thread.
+            return true;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+
+            //按卡查询
+            // On the main thread; a fragment that has left its screen has no manager.
+            if (getFragmentManager() != null && getFragmentManager().findFragmentByTag(Contant.CARDFRAGMENT) != null) {
+
+                ((CardFragment)getFragmentManager().findFragmentByTag(Contant.CARDFRAGMENT)).refreshLastCardInfo();
+            }
 
             // Clearing the field is what allows the next refresh on this page.
             mQueryCardInfo=null;

@@ -62,6 +62,8 @@ public class CardFragment extends Fragment {
 
     private GetLastStudentCardInfoAsyncTask mGetLastStudentCardInfoAsyncTask;
     private StudentCardInfo mStudentCardInfo;
+    // Holds the delayed refreshes, so that onDestroy can drop those still waiting.
+    private Handler mHandler = new Handler();
 
     /**
      * 刷卡报警数据
@@ -160,7 +162,7 @@ public class CardFragment extends Fragment {
         mViewPager.setOffscreenPageLimit(list.size());
 
         //延时刷新界面
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshLastCardInfo();
@@ -230,7 +232,7 @@ public class CardFragment extends Fragment {
         }
         // After the alarm values are shown, the latest card info is fetched again after 1500 ms.
         // Its non-empty fields then overwrite what was set here.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 refreshLastCardInfo();
@@ -373,7 +375,7 @@ public class CardFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     class CardFragmentViewPagerAdapter extends FragmentPagerAdapter {
@@ -457,7 +459,7 @@ public class CardFragment extends Fragment {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mGetLastStudentCardInfoAsyncTask = null;
+            if (mGetLastStudentCardInfoAsyncTask == this) mGetLastStudentCardInfoAsyncTask = null;
         }
     }
 
