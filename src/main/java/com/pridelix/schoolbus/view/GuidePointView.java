@@ -69,8 +69,12 @@ public class GuidePointView extends View {
             }
         } else {
             for (int i = 0; i < mPointSize; i++) {
-                // Centres are four radii apart, leaving a gap of one diameter.
-                canvas.drawCircle(mPointRadius * 4 * i + mPointRadius, mPointRadius, mPointRadius, mPaint);
+                mPaint.setColor(Color.parseColor("#f1b68f"));
+                if(mFocus == i){
+                    mPaint.setColor(Color.parseColor("#ff6600"));
+                }
+                // Centres are one diameter apart, so the dots fill the width as in the clamped case.
+                canvas.drawCircle(mPointRadius * 2 * i + mPointRadius, mPointRadius, mPointRadius, mPaint);
             }
         }
     }
