@@ -10,7 +10,9 @@ import android.util.LruCache;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,9 +115,14 @@ public class DiskLruCacheUtils {
         if (mDiskLruCache == null || mDiskLruCache.isClosed()) {
             return null;
         }
-        try {
-            DiskLruCache.Snapshot snapshot = mDiskLruCache.get(md5(url));
-            return snapshot == null ? null : snapshot.getInputStream(0);
+        try (DiskLruCache.Snapshot snapshot = mDiskLruCache.get(md5(url))) {
+            if (snapshot == null) {
+                return null;
+            }
+            // 读入内存后关闭快照，调用方拿到的流不占文件句柄
+            byte[] bytes = new byte[(int) snapshot.getLength(0)];
+            new DataInputStream(snapshot.getInputStream(0)).readFully(bytes);
+            return new ByteArrayInputStream(bytes);
         } catch (IOException e) {
             Log.e(TAG, "getDiskCache: ", e);
             return null;
