@@ -3,6 +3,7 @@ package com.pridelix.schoolbus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.utils.CrashHandler;
+import com.pridelix.schoolbus.view.LoadingDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +115,10 @@ public class AppWideTest {
         Dialog second = ShadowDialog.getLatestDialog();
         assertTrue(second.isShowing());
         assertEquals("Signing in", ((TextView) second.findViewById(R.id.tv_msg)).getText().toString());
+
+        // The shared dialog is made anew for another screen, not kept on the first one's window.
+        LoadingDialog shared = LoadingDialog.getMloading(login);
+        assertSame(shared, LoadingDialog.getMloading(login));
+        assertNotSame(shared, LoadingDialog.getMloading(Robolectric.buildActivity(LoginActivity.class).setup().get()));
     }
 }

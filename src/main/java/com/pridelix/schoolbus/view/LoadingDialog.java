@@ -19,11 +19,11 @@ public class LoadingDialog extends ProgressDialog {
 	public TextView msgTv;
 
 	/**
-	 * The shared instance keeps the context of the first caller; contexts passed later are
-	 * ignored.
+	 * The shared instance is made anew when another screen asks for it, so it never shows on the
+	 * window of an earlier, maybe destroyed, screen.
 	 */
 	public static LoadingDialog getMloading(Context context) {
-		if (mloading == null) {
+		if (mloading == null || mloading.context != context) {
 			mloading = new LoadingDialog(context);
 		}
 		return mloading;
