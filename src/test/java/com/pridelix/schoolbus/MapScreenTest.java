@@ -27,6 +27,9 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.Gson;
+import com.pridelix.schoolbus.adapter.StudentListAdapter;
+import com.pridelix.schoolbus.entity.StudentEntity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import standin.StandInServer;
@@ -154,6 +158,18 @@ public class MapScreenTest {
         assertEquals(0, visibleLines());
         click(R.id.map_btn_track);
         assertEquals(1, visibleLines());
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnChildsCheck() {
+        StudentEntity children = new Gson().fromJson("{\"data\":[{\"name\":\"A\",\"cardid\":\"10001\"},{\"name\":\"B\",\"cardid\":\"10002\"}]}", StudentEntity.class);
+        StudentListAdapter adapter = new StudentListAdapter(RuntimeEnvironment.getApplication(), children, Set.of("10001"));
+        adapter.setOnItemCheckChangeListener((checked, child) -> { });
+        View row = adapter.getView(0, null, null);
+        assertTrue(((CheckBox) row.findViewById(R.id.student_listview_item_checkbox)).isChecked());
+        adapter.getView(1, row, null);
+        assertFalse(((CheckBox) row.findViewById(R.id.student_listview_item_checkbox)).isChecked());
+        assertEquals(Set.of("10001"), adapter.getCheckedId());
     }
 
     @Test

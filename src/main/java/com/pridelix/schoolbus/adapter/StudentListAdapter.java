@@ -102,6 +102,8 @@ public class StudentListAdapter extends BaseAdapter {
 				onItemCheckChangeListener.onCheckChanged(isChecked, mData.getData().get(position));
 			}
 		});
+		// A reused row first shows this student's own flag, not the previous student's check.
+		holder.checkBox.setChecked(mData.getData().get(position).isChecked());
 		// Card ids are compared as strings. A match only turns the box on; this loop never clears
 		// it.
 		if (mSet!=null) {
