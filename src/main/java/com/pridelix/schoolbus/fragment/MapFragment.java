@@ -319,7 +319,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
             try {
                 SchoolBusBindLineEntity schoolBusBindLineEntity = HttpUtils.getInstance().getBindLine(mainActivity.mServer, HttpUtils.mKey, mListSchoolBusVid);
                 map = new HashMap<>();
-                if (schoolBusBindLineEntity.getErrorcode() == 200) {
+                if (schoolBusBindLineEntity != null && schoolBusBindLineEntity.getErrorcode() == 200) {
                     // Maps each line id to the vehicle id it is bound to. Later bindings for the
                     // same line overwrite earlier ones.
                     Map<String, Integer> mLinesToVid = new HashMap<>();
@@ -349,7 +349,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
                 }
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
-                // On timeout this returns null. For a non-200 error code it returns an empty map.
+                // On timeout this returns null. For a non-200 error code or no answer it returns an empty map.
                 // Either way, onPostExecute leaves the existing lines untouched.
                 return null;
             }
@@ -385,6 +385,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
                         entry.getValue()
                                 .color(color));
                 polylineMap.put(entry.getKey(), polylineGroup);
+                isFirst = false;
             }
         }
     }
@@ -447,9 +448,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
                         if (isShowInfoWindow) {
                             if (entry.getValue().getTitle().toString().equals(showInfoWindowName)) {
                                 entry.getValue().hideInfoWindow();
+                                isShowInfoWindow = false;
+                                showInfoWindowName = "";
                             }
-                            isShowInfoWindow = false;
-                            showInfoWindowName = "";
                         }
                         entry.getValue().remove();
                     }
@@ -516,6 +517,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
             Marker carMarker = mMap.addMarker(markerOptions);
             if (isShowInfoWindowTmp) {
                 carMarker.showInfoWindow();
+                // The title carries the speed, so the next refresh matches the new marker's title.
+                showInfoWindowName = carMarker.getTitle();
             }
             mCarMarkerMap.put(schoolBusEntity.getID(), carMarker);
         }

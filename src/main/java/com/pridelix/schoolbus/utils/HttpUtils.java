@@ -298,6 +298,9 @@ public class HttpUtils {
             String result = httpClient.postHandler();
             Gson gson = new Gson();
            scl = gson.fromJson(result, SchoolBusBindLineEntity.class);
+        }catch (SocketTimeoutException e)
+        {
+            throw e;
         }catch (Exception e)
         {
             e.printStackTrace();
