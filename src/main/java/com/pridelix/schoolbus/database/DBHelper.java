@@ -37,7 +37,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Only assigned in onCreate, which runs on the launch that first creates the file. On other
-     * launches it stays null and close() does nothing.
+     * launches it stays null; close() also closes what SQLiteOpenHelper opened.
      */
     private SQLiteDatabase db;
 
@@ -85,5 +85,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
     public void close(){
         if(db!=null)db.close();
+        super.close();
     }
 }

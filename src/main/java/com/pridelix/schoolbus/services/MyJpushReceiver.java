@@ -61,7 +61,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
                 Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -106,7 +106,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("my_channel_01", "我是渠道名字", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("my_channel_01", "我是渠道名字", NotificationManager.IMPORTANCE_DEFAULT);
             Log.i(TAG, channel.toString());
             manager.createNotificationChannel(channel);
 
