@@ -507,8 +507,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			try {
 				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(server1);
-				if (balanceInfo != null) {
-					if (balanceInfo.getWebclient().getIp().equals("0.0.0.0") || TextUtils.isEmpty(balanceInfo.getWebclient().getIp())) {
+				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
+					if (TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) || balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
 						if (server1.contains(":")) {
 							String ip = server1.substring(0, server1.indexOf(":") + 1);
 							webip = ip + String.valueOf(balanceInfo.getWebclient().getPort());

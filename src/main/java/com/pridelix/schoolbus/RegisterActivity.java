@@ -352,8 +352,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             String serverIp = server.contains(":") ? server : server + ":7264";
             try {
                 BalanceIfonEntity balanceIfon = HttpUtils.getInstance().getBalanceInfo(serverIp);
-                if (balanceIfon != null) {
-                    if (balanceIfon.getWebclient().getIp().equals("0.0.0.0") || TextUtils.isEmpty(balanceIfon.getWebclient().getIp())) {
+                if (balanceIfon != null && balanceIfon.getWebclient() != null) {
+                    if (TextUtils.isEmpty(balanceIfon.getWebclient().getIp()) || balanceIfon.getWebclient().getIp().equals("0.0.0.0")) {
                         if (server.contains(":")) {
                             webip = server.substring(0, server.indexOf(":") + 1) + String.valueOf(balanceIfon.getWebclient().getPort());
                         } else {
@@ -514,8 +514,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             String serverIp = server.contains(":") ? server : server + ":7264";
             try {
                 BalanceIfonEntity balanceIfon = HttpUtils.getInstance().getBalanceInfo(serverIp);
-                if (balanceIfon != null) {
-                    if (balanceIfon.getWebclient().getIp().equals("0.0.0.0") || TextUtils.isEmpty(balanceIfon.getWebclient().getIp())) {
+                if (balanceIfon != null && balanceIfon.getWebclient() != null) {
+                    if (TextUtils.isEmpty(balanceIfon.getWebclient().getIp()) || balanceIfon.getWebclient().getIp().equals("0.0.0.0")) {
                         if (server.contains(":")) {
                             webip = server.substring(0, server.indexOf(":") + 1) + String.valueOf(balanceIfon.getWebclient().getPort());
                         } else {

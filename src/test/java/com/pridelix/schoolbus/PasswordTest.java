@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
 
 import standin.StandInServer;
 
@@ -62,6 +66,26 @@ public class PasswordTest {
 
         Intent main = TestSupport.signIn(login, "+95", TestSupport.PHONE, "654321");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void balanceAnswerWithoutAnAddressOpensForgottenPasswordOnTheHostAsked() throws Exception {
+        // A balance server that names only the web port, not its address.
+        HttpServer balance = HttpServer.create(new InetSocketAddress("127.0.0.1", 7264), 0);
+        balance.createContext("/", exchange -> {
+            byte[] answer = "{\"webclient\":{\"port\":7264}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        balance.start();
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.login_forget_password).performClick();
+            assertEquals(SERVER, TestSupport.open(login, ForgetPassWordActivity.class).getIntent().getStringExtra("forget_password_server"));
+        } finally {
+            balance.stop(0);
+        }
     }
 
     @Test
