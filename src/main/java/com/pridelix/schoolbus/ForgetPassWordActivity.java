@@ -97,7 +97,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 			case 1: {
 				// Request code 1 matches checkEnableLocation; after a grant it runs again and
 				// takes the lookup branch.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					/* 如果拥有该权限，就去异步请求地理信息，并填充国家区号 */
                     checkEnableLocation();
 				} else {

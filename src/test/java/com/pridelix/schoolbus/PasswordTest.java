@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 
@@ -86,6 +87,14 @@ public class PasswordTest {
         } finally {
             balance.stop(0);
         }
+    }
+
+    @Test
+    public void anInterruptedLocationRequestIsToldAsRefused() {
+        ForgetPassWordActivity forget = Robolectric.buildActivity(ForgetPassWordActivity.class).setup().get();
+        // Android answers an interrupted request with empty arrays.
+        forget.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(forget.getString(R.string.map_location_no_permission), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
