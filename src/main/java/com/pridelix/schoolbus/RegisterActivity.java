@@ -638,5 +638,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // Clearing isOnTime stops the countdown loop at its next check, so the thread stops
         // posting label updates once the activity is gone.
         isOnTime = false;
+        // A registration still running must not show its dialog on the destroyed screen.
+        if (mRegisterAsyncTask != null) {
+            mRegisterAsyncTask.cancel(true);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.pridelix.schoolbus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -75,6 +78,22 @@ public class RegisterTest {
         assertEquals("+95", TestSupport.text(login, R.id.login_tv_country_code));
         assertEquals(NEW_PHONE, TestSupport.text(login, R.id.user_phone));
         assertEquals("abcdef", TestSupport.text(login, R.id.password));
+    }
+
+    @Test
+    public void leavingWhileRegisteringShowsNoDialogOnTheClosedScreen() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity register = screen.get();
+        register.findViewById(R.id.register_country).performClick();
+        shadowOf(register).receiveResult(shadowOf(register).getNextStartedActivity(), 0, new Intent().putExtra("country_code", "95"));
+        TestSupport.type(register, R.id.register_phone_et, NEW_PHONE);
+        register.findViewById(R.id.register_sendCode).performClick();
+        fill(register, NEW_PHONE, TestSupport.authCode("95", NEW_PHONE), "abcdef");
+        register.findViewById(R.id.register_btn_register).performClick();
+        screen.pause().stop().destroy();
+        TestSupport.finishAsyncTasks();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
