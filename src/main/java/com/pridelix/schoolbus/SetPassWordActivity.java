@@ -209,4 +209,13 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
             default:return super.onKeyUp(keyCode, event);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reset still running must not show its dialog on the destroyed screen.
+        if (mAsyncTask != null){
+            mAsyncTask.cancel(true);
+        }
+    }
 }

@@ -2,11 +2,14 @@ package com.pridelix.schoolbus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
+import com.pridelix.schoolbus.utils.HttpUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -67,6 +72,22 @@ public class PasswordTest {
 
         Intent main = TestSupport.signIn(login, "+95", TestSupport.PHONE, "654321");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void backWhileTheResetRunsShowsNoDialogOnTheClosedScreen() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        HttpUtils.getInstance().getAuthCode(SERVER, "+95", TestSupport.PHONE);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SetPassWordActivity.class)
+                .putExtra("forget_password_server", SERVER).putExtra("reset_password_ccode", "+95")
+                .putExtra("reset_password_phone", TestSupport.PHONE)
+                .putExtra("reset_password_auth_code", TestSupport.authCode("95", TestSupport.PHONE));
+        ActivityController<SetPassWordActivity> screen = Robolectric.buildActivity(SetPassWordActivity.class, start).setup();
+        setPassword(screen.get(), "654321", "654321");
+        screen.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
+        TestSupport.finishAsyncTasks();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
