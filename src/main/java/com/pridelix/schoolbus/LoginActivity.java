@@ -202,6 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					entity.setRemember(cursor.getInt(cursor.getColumnIndex("remember")));
 					mLoginEntityList.add(entity);
 				}
+				cursor.close();
 
 				emitter.onNext(mLoginEntityList);
 				emitter.onComplete();
