@@ -693,7 +693,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			try {
 				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(Backip);
-				if (balanceInfo != null) {
+				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
 					if (balanceInfo.getWebclient() != null) {
 						if (!TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) && !balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
 							webip = balanceInfo.getWebclient().getIp() + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
