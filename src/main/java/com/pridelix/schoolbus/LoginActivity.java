@@ -263,11 +263,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mServerView.setText(entity.getServer());
 		mUserPhoneView.setText(entity.getPhone());
 		mPhoneCountryCode.setText(entity.getCountryCode());
-		if (entity.getAuto() == 1) {
-			mAutoLogin.setChecked(true);
-		}
+		mAutoLogin.setChecked(entity.getAuto() == 1);
+		mRemember.setChecked(entity.getRemember() == 1);
 		if (entity.getRemember() == 1) {
-			mRemember.setChecked(true);
 			mPasswordView.setText(entity.getPassword());
 		}
 		// 自动登陆
