@@ -529,6 +529,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
+				webip = server1.substring(0, server1.indexOf(":") + 1) + "12056";
 			}
 			return webip;
 		}
