@@ -339,8 +339,8 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 	 * 声明一个异步任务，用于在后台检验输入参数的合法性并向服务器发送获取验证码的请求
 	 */
 	private GetAuthCodeAsyncTask mGetAuthCodeAsyncTask;
-	private boolean isOnTime = false;
-	private int mTime = 60;
+	private volatile boolean isOnTime = false;
+	private volatile int mTime = 60;
 	private TextView mTvSendCode;
 	/**
 	 * Shown until a location lookup or the country picker replaces it.
@@ -370,11 +370,11 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 						mTime--;
 					});
 				} else {
-					// mTime is reset before the flag is cleared, so the next countdown starts at
-					// 60 again.
-					mTime = 60;
+					// mTime is reset on the UI thread after the ticks already posted there, so the
+					// next countdown starts at 60 again.
 					isOnTime = false;
 					runOnUiThread(() -> {
+						mTime = 60;
 						mBtnSendCode.setEnabled(true);
 						mTvSendCode.setText(getString(R.string.register_send_code));
 					});
