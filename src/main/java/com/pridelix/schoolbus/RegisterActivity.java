@@ -50,8 +50,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private GetAuthCodeAsyncTask mGetAuthCodeAsyncTask;
     private RegisterAsyncTask mRegisterAsyncTask;
 
-    private int mTime = 60;
-    private boolean isOnTime = false;
+    private volatile int mTime = 60;
+    private volatile boolean isOnTime = false;
     private String mCountryCode = "+86";
     private Location location; // 位置信息
     private LocationManager mLocationManager;// 定位信息管理器
@@ -251,8 +251,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * The isOnTime guard keeps at most one countdown thread running. Each tick sleeps about one
      * second, then the label is set and mTime is decremented on the UI thread. Values 60 down to 0
-     * are shown, and once mTime is below zero the thread resets it to 60 and exits. That makes
-     * roughly 61 seconds in total.
+     * are shown, and once mTime is below zero the thread exits and the UI thread, after the ticks
+     * already posted, resets it to 60. That makes roughly 61 seconds in total.
      */
     private void TimeCountDown() {
         if (isOnTime) return;
@@ -271,9 +271,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         mTime--;
                     });
                 } else {
-                    mTime = 60;
                     isOnTime = false;
                     runOnUiThread(() -> {
+                        mTime = 60;
                         mBtnSendCode.setEnabled(true);
                         mTvSendCode.setText(getString(R.string.register_send_code));
                     });
