@@ -80,9 +80,11 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
     @Override
     protected void onResume() {
         super.onResume();
-        // The IO listener is registered on every resume. onPause removes it only while a session
-        // handle is set.
-        MyCeibaAPIs.getInstance().registerIOListener(this);
+        // The IO listener is registered on resume and removed by onPause, both only while a
+        // session handle is set.
+        if (mHandle != 0) {
+            MyCeibaAPIs.getInstance().registerIOListener(this);
+        }
     }
 
     @Override
