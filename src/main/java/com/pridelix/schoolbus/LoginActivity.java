@@ -202,6 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					entity.setRemember(cursor.getInt(cursor.getColumnIndex("remember")));
 					mLoginEntityList.add(entity);
 				}
+				cursor.close();
 
 				emitter.onNext(mLoginEntityList);
 				emitter.onComplete();
@@ -262,11 +263,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mServerView.setText(entity.getServer());
 		mUserPhoneView.setText(entity.getPhone());
 		mPhoneCountryCode.setText(entity.getCountryCode());
-		if (entity.getAuto() == 1) {
-			mAutoLogin.setChecked(true);
-		}
+		mAutoLogin.setChecked(entity.getAuto() == 1);
+		mRemember.setChecked(entity.getRemember() == 1);
 		if (entity.getRemember() == 1) {
-			mRemember.setChecked(true);
 			mPasswordView.setText(entity.getPassword());
 		}
 		// 自动登陆
@@ -507,8 +506,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			try {
 				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(server1);
-				if (balanceInfo != null) {
-					if (balanceInfo.getWebclient().getIp().equals("0.0.0.0") || TextUtils.isEmpty(balanceInfo.getWebclient().getIp())) {
+				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
+					if (TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) || balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
 						if (server1.contains(":")) {
 							String ip = server1.substring(0, server1.indexOf(":") + 1);
 							webip = ip + String.valueOf(balanceInfo.getWebclient().getPort());
@@ -530,6 +529,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
+				webip = server1.substring(0, server1.indexOf(":") + 1) + "12056";
 			}
 			return webip;
 		}
@@ -692,7 +692,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			try {
 				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(Backip);
-				if (balanceInfo != null) {
+				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
 					if (balanceInfo.getWebclient() != null) {
 						if (!TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) && !balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
 							webip = balanceInfo.getWebclient().getIp() + ":" + String.valueOf(balanceInfo.getWebclient().getPort());

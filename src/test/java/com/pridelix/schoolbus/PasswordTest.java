@@ -2,10 +2,15 @@ package com.pridelix.schoolbus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.pridelix.schoolbus.utils.HttpUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import standin.StandInServer;
 
@@ -62,6 +72,50 @@ public class PasswordTest {
 
         Intent main = TestSupport.signIn(login, "+95", TestSupport.PHONE, "654321");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void backWhileTheResetRunsShowsNoDialogOnTheClosedScreen() throws Exception {
+        TestSupport.startServer(TestSupport.sample());
+        HttpUtils.getInstance().getAuthCode(SERVER, "+95", TestSupport.PHONE);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SetPassWordActivity.class)
+                .putExtra("forget_password_server", SERVER).putExtra("reset_password_ccode", "+95")
+                .putExtra("reset_password_phone", TestSupport.PHONE)
+                .putExtra("reset_password_auth_code", TestSupport.authCode("95", TestSupport.PHONE));
+        ActivityController<SetPassWordActivity> screen = Robolectric.buildActivity(SetPassWordActivity.class, start).setup();
+        setPassword(screen.get(), "654321", "654321");
+        screen.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
+        TestSupport.finishAsyncTasks();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void balanceAnswerWithoutAnAddressOpensForgottenPasswordOnTheHostAsked() throws Exception {
+        // A balance server that names only the web port, not its address.
+        HttpServer balance = HttpServer.create(new InetSocketAddress("127.0.0.1", 7264), 0);
+        balance.createContext("/", exchange -> {
+            byte[] answer = "{\"webclient\":{\"port\":7264}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        balance.start();
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.login_forget_password).performClick();
+            assertEquals(SERVER, TestSupport.open(login, ForgetPassWordActivity.class).getIntent().getStringExtra("forget_password_server"));
+        } finally {
+            balance.stop(0);
+        }
+    }
+
+    @Test
+    public void anInterruptedLocationRequestIsToldAsRefused() {
+        ForgetPassWordActivity forget = Robolectric.buildActivity(ForgetPassWordActivity.class).setup().get();
+        // Android answers an interrupted request with empty arrays.
+        forget.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(forget.getString(R.string.map_location_no_permission), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
