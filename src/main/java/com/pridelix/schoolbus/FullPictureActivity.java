@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import com.pridelix.schoolbus.utils.DiskLruCacheUtils;
 import com.pridelix.schoolbus.view.GuidePointView;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -143,11 +142,6 @@ public class FullPictureActivity extends AppCompatActivity implements ViewPager.
             }else {
                 System.out.println("磁盘中取出...");
                 Bitmap bitmap1 = BitmapFactory.decodeStream(inputStream);
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 diskLruCacheUtils.addBitmapToCache(url,bitmap1);
                 imageView.setImageBitmap(bitmap1);
             }
