@@ -26,4 +26,16 @@ public class MapView extends FrameLayout {
         zoomControls = show;
         Log.i("MapView", "showZoomControls " + show);
     }
+
+    public void onResume() {
+        Log.i("MapView", "onResume");
+    }
+
+    public void onPause() {
+        Log.i("MapView", "onPause");
+    }
+
+    public void onDestroy() {
+        Log.i("MapView", "onDestroy");
+    }
 }

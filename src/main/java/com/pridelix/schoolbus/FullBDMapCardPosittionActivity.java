@@ -116,4 +116,23 @@ public class FullBDMapCardPosittionActivity extends Activity {
 			}
 		});
 	}
+
+	// The map view gets the activity's resume, pause and destroy, so its map is paused and freed with the screen.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+	}
 }

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -191,13 +192,18 @@ public class CardTest {
         assertEquals(info, infoTexts(map.getInfoWindowView()));
 
         started.setClass(main, FullBDMapCardPosittionActivity.class);
-        FullBDMapCardPosittionActivity baidu = Robolectric.buildActivity(FullBDMapCardPosittionActivity.class, started).setup().get();
+        ActivityController<FullBDMapCardPosittionActivity> baiduScreen = Robolectric.buildActivity(FullBDMapCardPosittionActivity.class, started).setup();
+        FullBDMapCardPosittionActivity baidu = baiduScreen.get();
         BaiduMap bmap = ((com.baidu.mapapi.map.MapView) baidu.findViewById(R.id.full_bmap_view)).getMap();
         assertEquals(1, bmap.getOverlays().size());
         com.baidu.mapapi.map.Marker bmarker = (com.baidu.mapapi.map.Marker) bmap.getOverlays().get(0);
         assertEquals("(16.8409,96.1735)", bmarker.getPosition().toString());
         ((BaiduMap.OnMarkerClickListener) field(bmap, "onMarkerClickListener")).onMarkerClick(bmarker);
         assertEquals(info, infoTexts(bmap.getInfoWindow().getView()));
+        // The Baidu map view is paused and freed with its screen.
+        baiduScreen.pause().stop().destroy();
+        assertTrue(ShadowLog.getLogsForTag("MapView").stream().map(item -> item.msg).collect(Collectors.toList()).toString()
+                .endsWith("showZoomControls false, onResume, onPause, onDestroy]"));
 
         swipe("{\"card\":\"10001\",\"terid\":\"T001\",\"state\":0,\"lat\":\"0\",\"lng\":\"0\"}");
         TestSupport.waitUntil(() -> text(first, R.id.card_tv_map_position).equals("N0.000000 W0.000000"));
