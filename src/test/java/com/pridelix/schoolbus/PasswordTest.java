@@ -72,6 +72,7 @@ public class PasswordTest {
 
         Intent main = TestSupport.signIn(login, "+95", TestSupport.PHONE, "654321");
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        TestSupport.endCountdowns(forget);
     }
 
     @Test
@@ -141,6 +142,7 @@ public class PasswordTest {
         TestSupport.waitForError(set, R.id.reset_password_et, R.string.error_short_legth_password);
         setPassword(set, "123456", "123457");
         TestSupport.waitForError(set, R.id.reset_password_et, R.string.error_set_password_not_same);
+        TestSupport.endCountdowns(forget);
     }
 
     @Test

@@ -78,6 +78,7 @@ public class RegisterTest {
         assertEquals("+95", TestSupport.text(login, R.id.login_tv_country_code));
         assertEquals(NEW_PHONE, TestSupport.text(login, R.id.user_phone));
         assertEquals("abcdef", TestSupport.text(login, R.id.password));
+        TestSupport.endCountdowns(register);
     }
 
     @Test
@@ -94,6 +95,7 @@ public class RegisterTest {
         screen.pause().stop().destroy();
         TestSupport.finishAsyncTasks();
         assertNull(ShadowDialog.getLatestDialog());
+        TestSupport.endCountdowns(register);
     }
 
     @Test
@@ -118,6 +120,7 @@ public class RegisterTest {
         fill(register, TestSupport.PHONE, "x1", "abcdef");
         register.findViewById(R.id.register_btn_register).performClick();
         TestSupport.waitForError(register, R.id.register_phone_et, R.string.register_has_phone_error);
+        TestSupport.endCountdowns(register);
     }
 
     /** A camera frame (NV21, 640x480) showing a QR code of the text. */

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -78,6 +79,20 @@ final class TestSupport {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil(done::get);
+    }
+
+    /**
+     * Ends the screens' send-code countdowns as leaving them does, and lets each counting thread
+     * post its last tick into this test rather than into a later one.
+     */
+    static void endCountdowns(Activity... screens) throws Exception {
+        for (Activity screen : screens) {
+            Field counting = screen.getClass().getDeclaredField("isOnTime");
+            counting.setAccessible(true);
+            counting.set(screen, false);
+        }
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void type(Activity activity, int id, String text) {
