@@ -133,7 +133,7 @@ public class CardTest {
         TestSupport.waitUntil(() -> main.findViewById(R.id.setting_logout) != null);
         main.findViewById(R.id.setting_logout).performClick();
         TestSupport.waitUntil(main::isFinishing);
-        main = TestSupport.signInToMain();
+        main = TestSupport.signInToMain().get();
         main.findViewById(R.id.btn_card).performClick();
         TestSupport.waitUntil(() -> main.findViewById(R.id.card_btn_history) != null);
         assertEquals(0, history().getAdapter().getItemCount());
@@ -215,9 +215,7 @@ public class CardTest {
     @Test
     public void leavingRightAfterOpeningTheTabOrPullingToRefreshCrashesNothing() throws Exception {
         TestSupport.startServer(TestSupport.sample());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
-                TestSupport.signIn(login, "+95", TestSupport.PHONE, TestSupport.PASSWORD)).setup();
+        ActivityController<MainActivity> screen = TestSupport.signInToMain();
         main = screen.get();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
@@ -256,7 +254,7 @@ public class CardTest {
     /** Signs in on data, opens the card tab and waits until both pages show the last swipes. */
     private ViewPager openCards(String data) throws Exception {
         TestSupport.startServer(data);
-        main = TestSupport.signInToMain();
+        main = TestSupport.signInToMain().get();
         ListView children = main.findViewById(R.id.main_draw_listview);
         TestSupport.waitUntil(() -> children.getAdapter() != null);
         main.findViewById(R.id.btn_card).performClick();

@@ -64,7 +64,7 @@ public class PushAlertTest {
     /** Signs in to the main screen and waits for its children list. */
     private void signIn() throws Exception {
         TestSupport.startServer(TestSupport.sample());
-        main = TestSupport.signInToMain();
+        main = TestSupport.signInToMain().get();
         TestSupport.waitUntil(() -> ((ListView) main.findViewById(R.id.main_draw_listview)).getAdapter() != null);
     }
 

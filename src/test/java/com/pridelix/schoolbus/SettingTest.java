@@ -96,7 +96,7 @@ public class SettingTest {
 
     private void openSettings() throws Exception {
         TestSupport.startServer(TestSupport.sample());
-        main = TestSupport.signInToMain();
+        main = TestSupport.signInToMain().get();
         main.findViewById(R.id.btn_setting).performClick();
         TestSupport.waitUntil(() -> main.findViewById(R.id.setting_push_switch) != null);
     }

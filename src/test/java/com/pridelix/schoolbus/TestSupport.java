@@ -16,6 +16,7 @@ import com.pridelix.schoolbus.http.HttpClient;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -164,12 +165,12 @@ final class TestSupport {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Signs the sample parent in from a fresh login screen and opens the main screen it starts. */
-    static MainActivity signInToMain() {
+    /** Signs the sample parent in from a fresh login screen and opens the main screen it starts (its controller). */
+    static ActivityController<MainActivity> signInToMain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent main = signIn(login, "+95", PHONE, PASSWORD);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 }
