@@ -39,11 +39,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         mServer=getIntent().getStringExtra("change_password_server");
 
-        mBtnBack = (ImageView)findViewById(R.id.change_password_back);
-        mOldPwd = (EditText)findViewById(R.id.change_password_old_et);
-        mNewPwd = (EditText)findViewById(R.id.change_password_new_et);
-        mVerifyPwd = (EditText)findViewById(R.id.change_password_verify_et);
-        mBtnChange = (LinearLayout)findViewById(R.id.change_password_btn);
+        mBtnBack = findViewById(R.id.change_password_back);
+        mOldPwd = findViewById(R.id.change_password_old_et);
+        mNewPwd = findViewById(R.id.change_password_new_et);
+        mVerifyPwd = findViewById(R.id.change_password_verify_et);
+        mBtnChange = findViewById(R.id.change_password_btn);
 
         // Set first so any exit by the back button reports RESULT_OK. Only a confirmed change
         // replaces it, with 4.

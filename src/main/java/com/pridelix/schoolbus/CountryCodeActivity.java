@@ -50,9 +50,9 @@ public class CountryCodeActivity extends AppCompatActivity implements View.OnCli
         mBtnBack.setOnClickListener(this);
         mWordNavView.setOnTouchingWordChangedListener(this);
         mListView.setOnItemClickListener((adapterView, view, i, l) -> {
-            // The adapter maps each list position to its entry. Header rows or other types would
-            // fail this cast.
-            CountryCodeEntity.DataBean obj = (CountryCodeEntity.DataBean) countryCodeAdapter.getPsitionNameMap().get(i);
+            // The adapter maps each list position to its entry. Header rows have none, and they
+            // cannot be clicked.
+            CountryCodeEntity.DataBean obj = countryCodeAdapter.getPsitionNameMap().get(i);
             Intent intent = new Intent();
             intent.putExtra("country_code", obj.getPhoneCode());
             intent.putExtra("country_name",obj.getCountryName());

@@ -53,19 +53,19 @@ public class FullBDMapCardPosittionActivity extends Activity {
 		String time = intent.getStringExtra("student_position_map_time");
 		if (status == 0) this.status = getString(R.string.card_off_car);
 		else if (status == 1) this.status = getString(R.string.card_on_car);
-		mMapView = (MapView) findViewById(R.id.full_bmap_view);
+		mMapView = findViewById(R.id.full_bmap_view);
 		mBaiduMap = mMapView.getMap();
 		mBaiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 		mBaiduMap.getUiSettings().setCompassEnabled(false);
 		mMapView.showZoomControls(false);
 		mBaiduMap.setOnMarkerClickListener(marker -> {
 			View infoview = getLayoutInflater().inflate(R.layout.full_map_infowindow_info, null);
-			TextView etName = (TextView) infoview.findViewById(R.id.full_info_window_name);
-			TextView etId = (TextView) infoview.findViewById(R.id.full_info_window_id);
-			TextView etCardid = (TextView) infoview.findViewById(R.id.full_info_window_cardid);
-			TextView etPlate = (TextView) infoview.findViewById(R.id.full_info_window_plate);
-			TextView etStatus = (TextView) infoview.findViewById(R.id.full_info_window_status);
-			TextView etTime = (TextView) infoview.findViewById(R.id.full_info_window_time);
+			TextView etName = infoview.findViewById(R.id.full_info_window_name);
+			TextView etId = infoview.findViewById(R.id.full_info_window_id);
+			TextView etCardid = infoview.findViewById(R.id.full_info_window_cardid);
+			TextView etPlate = infoview.findViewById(R.id.full_info_window_plate);
+			TextView etStatus = infoview.findViewById(R.id.full_info_window_status);
+			TextView etTime = infoview.findViewById(R.id.full_info_window_time);
 			etName.setText(name);
 			etId.setText(id);
 			etCardid.setText(cardid);
@@ -102,7 +102,7 @@ public class FullBDMapCardPosittionActivity extends Activity {
 				mMarker.setPosition(latLng);
 			}
 		}
-		mBtnLocation = (ImageView) findViewById(R.id.full_bmap_location);
+		mBtnLocation = findViewById(R.id.full_bmap_location);
 
 		findViewById(R.id.full_bmap_card_back).setOnClickListener(v -> {
 			finish();

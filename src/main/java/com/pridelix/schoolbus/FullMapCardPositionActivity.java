@@ -41,7 +41,7 @@ public class FullMapCardPositionActivity extends AppCompatActivity implements On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_map_card_position);
         //没有这个东西是不会有地图的
-        mMapView = (MapView) findViewById(R.id.full_map_view);
+        mMapView = findViewById(R.id.full_map_view);
         mMapView.onCreate(savedInstanceState);
         mMapView.getMapAsync(this);
 
@@ -53,7 +53,7 @@ public class FullMapCardPositionActivity extends AppCompatActivity implements On
         Log.e("lake","full map onCreate: lat="+lat+"lng="+lng);
 
 
-        mBtnLocation = (ImageView)findViewById(R.id.full_map_location);
+        mBtnLocation = findViewById(R.id.full_map_location);
 
         findViewById(R.id.full_map_card_back).setOnClickListener(v -> {
             FullMapCardPositionActivity.this.finish();
@@ -180,12 +180,12 @@ public class FullMapCardPositionActivity extends AppCompatActivity implements On
             // Inflated fresh for each showing, with no parent. The map draws it as a static image,
             // so later text changes show only after showInfoWindow runs again.
             View view = getLayoutInflater().inflate(R.layout.full_map_infowindow_info,null);
-            TextView tName = (TextView) view.findViewById(R.id.full_info_window_name);
-            TextView tId = (TextView) view.findViewById(R.id.full_info_window_id);
-            TextView tCardid = (TextView) view.findViewById(R.id.full_info_window_cardid);
-            TextView tPlate = (TextView) view.findViewById(R.id.full_info_window_plate);
-            TextView tStatus = (TextView) view.findViewById(R.id.full_info_window_status);
-            TextView tTime = (TextView) view.findViewById(R.id.full_info_window_time);
+            TextView tName = view.findViewById(R.id.full_info_window_name);
+            TextView tId = view.findViewById(R.id.full_info_window_id);
+            TextView tCardid = view.findViewById(R.id.full_info_window_cardid);
+            TextView tPlate = view.findViewById(R.id.full_info_window_plate);
+            TextView tStatus = view.findViewById(R.id.full_info_window_status);
+            TextView tTime = view.findViewById(R.id.full_info_window_time);
 
             tName.setText(name);
             tId.setText(id);

@@ -50,8 +50,8 @@ public class FullPictureActivity extends AppCompatActivity implements ViewPager.
         int start = intent.getIntExtra("student_pic_path_index",0);
         if (start>=paths.length)
             start=0;
-        mViewPager = (ViewPager)findViewById(R.id.full_imag_viewpager);
-        mGuidePoint = (GuidePointView)findViewById(R.id.full_picture_guide);
+        mViewPager = findViewById(R.id.full_imag_viewpager);
+        mGuidePoint = findViewById(R.id.full_picture_guide);
         mGuidePoint.setPointSize(paths.length);
         // All views are built up front and kept, so the adapter re-adds the same view when a page
         // comes back.

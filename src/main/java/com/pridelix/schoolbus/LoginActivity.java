@@ -153,22 +153,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void initView() {
 		// 控件
 		mProgressView = findViewById(R.id.login_progress);
-		mServerView = (EditText) findViewById(R.id.server);
-		mUserPhoneView = (EditText) findViewById(R.id.user_phone);
-		mPasswordView = (EditText) findViewById(R.id.password);
+		mServerView = findViewById(R.id.server);
+		mUserPhoneView = findViewById(R.id.user_phone);
+		mPasswordView = findViewById(R.id.password);
 
-		TextView mLogin_tv_country_code = (TextView) findViewById(R.id.login_tv_country_code);
-		mAutoLogin = (CheckBox) findViewById(R.id.auto);
-		mRemember = (CheckBox) findViewById(R.id.remember);
-		mServerListView = (FrameLayout) findViewById(R.id.fm_server_list);
-		mPhoneListView = (FrameLayout) findViewById(R.id.fm_phone_list);
-		mServerList = (ListView) findViewById(R.id.server_list);
-		mPhoneList = (ListView) findViewById(R.id.phone_list);
-		mServerDown = (ImageView) findViewById(R.id.server_down);
-		mPhoneDown = (ImageView) findViewById(R.id.phone_down);
-		Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
-		TextView mRegistTextView = (TextView) findViewById(R.id.login_register);
-		TextView mForgetPassword = (TextView) findViewById(R.id.login_forget_password);
+		TextView mLogin_tv_country_code = findViewById(R.id.login_tv_country_code);
+		mAutoLogin = findViewById(R.id.auto);
+		mRemember = findViewById(R.id.remember);
+		mServerListView = findViewById(R.id.fm_server_list);
+		mPhoneListView = findViewById(R.id.fm_phone_list);
+		mServerList = findViewById(R.id.server_list);
+		mPhoneList = findViewById(R.id.phone_list);
+		mServerDown = findViewById(R.id.server_down);
+		mPhoneDown = findViewById(R.id.phone_down);
+		Button mSignInButton = findViewById(R.id.sign_in_button);
+		TextView mRegistTextView = findViewById(R.id.login_register);
+		TextView mForgetPassword = findViewById(R.id.login_forget_password);
 
 		mForgetPassword.setOnClickListener(this);
 

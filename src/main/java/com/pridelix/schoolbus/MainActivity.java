@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
      * main页面view初始化
      */
     private void initView() {
-        mStudentListView = (ListView) findViewById(R.id.main_draw_listview);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mStudentListView = findViewById(R.id.main_draw_listview);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         Intent intent = getIntent();
         mServer = intent.getStringExtra("loginserver");
@@ -120,15 +120,15 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
         mHandle = intent.getLongExtra("handle", 0);
         phone = intent.getStringExtra("list_phone");
 
-        mBtnBus = (LinearLayout) findViewById(R.id.btn_bus);
-        mBtnCard = (LinearLayout) findViewById(R.id.btn_card);
-        mBtnSetting = (LinearLayout) findViewById(R.id.btn_setting);
-        mImageBus = (ImageView) findViewById(R.id.bus_imageview);
-        mImageCard = (ImageView) findViewById(R.id.card_imageview);
-        mImageSetting = (ImageView) findViewById(R.id.setting_imageview);
-        mTvBus = (TextView) findViewById(R.id.bus_text);
-        mTvCard = (TextView) findViewById(R.id.card_text);
-        mTvSetting = (TextView) findViewById(R.id.setting_text);
+        mBtnBus = findViewById(R.id.btn_bus);
+        mBtnCard = findViewById(R.id.btn_card);
+        mBtnSetting = findViewById(R.id.btn_setting);
+        mImageBus = findViewById(R.id.bus_imageview);
+        mImageCard = findViewById(R.id.card_imageview);
+        mImageSetting = findViewById(R.id.setting_imageview);
+        mTvBus = findViewById(R.id.bus_text);
+        mTvCard = findViewById(R.id.card_text);
+        mTvSetting = findViewById(R.id.setting_text);
         main_progress = findViewById(R.id.main_progress);
 
         mBtnBus.setOnClickListener(this);
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
             mStudentEntityOfCopy = new StudentEntity();
             mStudentEntity = new StudentEntity();
             try {
-                mStudentEntityOfCopy = (StudentEntity) studentEntity.clone();
+                mStudentEntityOfCopy = studentEntity.clone();
                 mStudentEntity = studentEntity;
             } catch (Exception e) {
                 e.printStackTrace();

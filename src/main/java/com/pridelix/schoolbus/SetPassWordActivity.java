@@ -46,10 +46,10 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
         mCcode = intent.getStringExtra("reset_password_ccode");
         mPhone = intent.getStringExtra("reset_password_phone");
 
-        mBtnBack = (ImageView) findViewById(R.id.reset_password_back);
-        mBtnReset = (LinearLayout) findViewById(R.id.reset_password_btn);
-        mEtNewPassword = (EditText) findViewById(R.id.reset_password_et);
-        mEtVerifyPassword = (EditText) findViewById(R.id.reset_password_reInput_et);
+        mBtnBack = findViewById(R.id.reset_password_back);
+        mBtnReset = findViewById(R.id.reset_password_btn);
+        mEtNewPassword = findViewById(R.id.reset_password_et);
+        mEtVerifyPassword = findViewById(R.id.reset_password_reInput_et);
 
         mBtnBack.setOnClickListener(this);
         mBtnReset.setOnClickListener(this);

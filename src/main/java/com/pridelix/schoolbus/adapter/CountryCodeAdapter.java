@@ -108,14 +108,14 @@ public class CountryCodeAdapter extends BaseAdapter {
             switch (type){
                 case mType:{
                     convertView = inflater.inflate(R.layout.country_code_listview_item_type, null);
-                    holder_type.typeName = (TextView)convertView.findViewById(R.id.country_code_item_type_tv);
+                    holder_type.typeName = convertView.findViewById(R.id.country_code_item_type_tv);
                     convertView.setTag(holder_type);
                 }
                 break;
 
                 case mItem:{
                     convertView = inflater.inflate(R.layout.country_code_listview_item, null);
-                    holder.countryName = (TextView)convertView.findViewById(R.id.countryName);
+                    holder.countryName = convertView.findViewById(R.id.countryName);
                     convertView.setTag(holder);
                 }
                 break;

@@ -46,7 +46,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         View view = mInflater.inflate(R.layout.child_card_item,
                 parent, false);
         GalleryAdapter.ViewHolder  viewHolder = new GalleryAdapter.ViewHolder(view);
-        viewHolder.mImg = (ImageView) view
+        viewHolder.mImg = view
                 .findViewById(R.id.id_index_gallery_item_image);
         return viewHolder;
     }

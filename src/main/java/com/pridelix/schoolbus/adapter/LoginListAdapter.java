@@ -76,9 +76,9 @@ public class LoginListAdapter extends BaseAdapter{
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.login_listview_item, null);
 
-            holder.icon = (ImageView)rowView.findViewById(R.id.login_listview_item_icon);
-            holder.content = (TextView)rowView.findViewById(R.id.login_listview_item_content);
-            holder.imgbtn = (ImageView)rowView.findViewById(R.id.login_listview_item_imgbtn);
+            holder.icon = rowView.findViewById(R.id.login_listview_item_icon);
+            holder.content = rowView.findViewById(R.id.login_listview_item_content);
+            holder.imgbtn = rowView.findViewById(R.id.login_listview_item_imgbtn);
             rowView.setTag(holder);
         }else{
             rowView = convertView;

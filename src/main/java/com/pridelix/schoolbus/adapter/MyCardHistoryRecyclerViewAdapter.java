@@ -69,10 +69,10 @@ public class MyCardHistoryRecyclerViewAdapter extends RecyclerView.Adapter<MyCar
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mTimeView = (TextView) view.findViewById(R.id.card_history_item_time);
-            mCarNameView = (TextView) view.findViewById(R.id.card_history_item_car_name);
-            mStudentView = (TextView) view.findViewById(R.id.card_history_item_student);
-            mPositionView = (TextView) view.findViewById(R.id.card_history_item_position);
+            mTimeView = view.findViewById(R.id.card_history_item_time);
+            mCarNameView = view.findViewById(R.id.card_history_item_car_name);
+            mStudentView = view.findViewById(R.id.card_history_item_student);
+            mPositionView = view.findViewById(R.id.card_history_item_position);
         }
 
         @Override

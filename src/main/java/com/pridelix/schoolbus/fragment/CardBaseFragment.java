@@ -66,9 +66,9 @@ public class CardBaseFragment extends Fragment implements View.OnClickListener, 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_card_view_pager, container, false);
 
-        mBtnHistory = (ImageView) view.findViewById(R.id.card_btn_history);
-        mBtnBack = (ImageView) view.findViewById(R.id.card_btn_history_back);
-        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mBtnHistory = view.findViewById(R.id.card_btn_history);
+        mBtnBack = view.findViewById(R.id.card_btn_history_back);
+        mRefresh = view.findViewById(R.id.refresh);
 
         mBtnHistory.setOnClickListener(this);
         mBtnBack.setOnClickListener(this);

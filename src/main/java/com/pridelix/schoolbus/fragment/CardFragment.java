@@ -97,7 +97,7 @@ public class CardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_card, container, false);
-        mViewPager = (ViewPager) root.findViewById(R.id.viewpager);
+        mViewPager = root.findViewById(R.id.viewpager);
         list = new ArrayList<Fragment>();
         fragmentMap = new HashMap<>();
 
@@ -132,7 +132,7 @@ public class CardFragment extends Fragment {
             fragmentMap.put(mStudentEntity.getData().get(i).getCardid(), cardChildFragment);
         }
 
-        final GuidePointView guidePointView = (GuidePointView) root.findViewById(R.id.viewpager_guidepoint);
+        final GuidePointView guidePointView = root.findViewById(R.id.viewpager_guidepoint);
         guidePointView.setPointSize(mStudentEntity.getData().size());
 
 
@@ -532,18 +532,18 @@ public class CardFragment extends Fragment {
 
             //实例化View
             View root = inflater.inflate(R.layout.fragment_child_card, container, false);
-            mCustomImageView = (CustomImageView) root.findViewById(R.id.card_img_head);
-            mBtnPosition = (LinearLayout) root.findViewById(R.id.card_map_position);
-            mImageListView = (RecyclerView) root.findViewById(R.id.card_student_imageview);
+            mCustomImageView = root.findViewById(R.id.card_img_head);
+            mBtnPosition = root.findViewById(R.id.card_map_position);
+            mImageListView = root.findViewById(R.id.card_student_imageview);
             mBtnPosition.setOnClickListener(this);
 
-            mTvNumber = (TextView) root.findViewById(R.id.card_tv_number);
-            mTvName = (TextView) root.findViewById(R.id.card_tv_name);
-            mTvCardID = (TextView) root.findViewById(R.id.card_tv_cardid);
-            mTvBusSate = (TextView) root.findViewById(R.id.card_tv_status);
-            mTvCarLinence = (TextView) root.findViewById(R.id.card_tv_licence);
-            mTvTime = (TextView) root.findViewById(R.id.card_tv_time);
-            mTvPosition = (TextView) root.findViewById(R.id.card_tv_map_position);
+            mTvNumber = root.findViewById(R.id.card_tv_number);
+            mTvName = root.findViewById(R.id.card_tv_name);
+            mTvCardID = root.findViewById(R.id.card_tv_cardid);
+            mTvBusSate = root.findViewById(R.id.card_tv_status);
+            mTvCarLinence = root.findViewById(R.id.card_tv_licence);
+            mTvTime = root.findViewById(R.id.card_tv_time);
+            mTvPosition = root.findViewById(R.id.card_tv_map_position);
             isCreated = true;
 
             // Shows the bean from the arguments as soon as the views exist. This must run after

@@ -108,14 +108,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
-        mMapView = (MapView) view.findViewById(R.id.map_view);
+        mMapView = view.findViewById(R.id.map_view);
         // MapView must receive the fragment's lifecycle calls. onStart, onResume, onPause, onStop
         // and onDestroy forward them below.
         mMapView.onCreate(savedInstanceState);
         //get ui
-        mBtnMyLocation = (ImageView) view.findViewById(R.id.map_btn_my_location);
-        mBtnStudentGroup = (ImageView) view.findViewById(R.id.map_btn_studentGroup);
-        mBtnTrack = (ImageView) view.findViewById(R.id.map_btn_track);
+        mBtnMyLocation = view.findViewById(R.id.map_btn_my_location);
+        mBtnStudentGroup = view.findViewById(R.id.map_btn_studentGroup);
+        mBtnTrack = view.findViewById(R.id.map_btn_track);
         //listener
         mBtnStudentGroup.setOnClickListener(this);
         mBtnMyLocation.setOnClickListener(this);

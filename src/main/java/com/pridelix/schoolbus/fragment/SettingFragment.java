@@ -40,7 +40,7 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_setting, container, false);
-        mPushSwitch = (Switch) root.findViewById(R.id.setting_push_switch);
+        mPushSwitch = root.findViewById(R.id.setting_push_switch);
         mPushSwitch.setChecked(getArguments() != null && getArguments().getBoolean("push"));
         mPushSwitch.setOnCheckedChangeListener(this);
         root.findViewById(R.id.setting_change_password).setOnClickListener(v -> {

@@ -53,8 +53,8 @@ public class LoadingDialog extends ProgressDialog {
 		// A transparent window means only the layout content is visible.
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.loading);
-		containerLyt = (LinearLayout) findViewById(R.id.lyt_container);
-		msgTv = (TextView) findViewById(R.id.tv_msg);
+		containerLyt = findViewById(R.id.lyt_container);
+		msgTv = findViewById(R.id.tv_msg);
 		// This runs once per dialog instance, so setText() after the first show does not update
 		// msgTv.
 		msgTv.setText(""+text);
