@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.utils.HttpUtils;
 
 /**
@@ -37,7 +38,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        mServer=getIntent().getStringExtra("change_password_server");
+        mServer=getIntent().getStringExtra(Contant.CHANGE_PASSWORD_SERVER);
 
         mBtnBack = findViewById(R.id.change_password_back);
         mOldPwd = findViewById(R.id.change_password_old_et);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.pridelix.schoolbus.adapter.CountryCodeAdapter;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.CountryCodeEntity;
 import com.pridelix.schoolbus.utils.AssetsUtil;
 import com.pridelix.schoolbus.view.WordNavView;
@@ -54,8 +55,8 @@ public class CountryCodeActivity extends AppCompatActivity implements View.OnCli
             // cannot be clicked.
             CountryCodeEntity.DataBean obj = countryCodeAdapter.getPsitionNameMap().get(i);
             Intent intent = new Intent();
-            intent.putExtra("country_code", obj.getPhoneCode());
-            intent.putExtra("country_name",obj.getCountryName());
+            intent.putExtra(Contant.COUNTRY_CODE, obj.getPhoneCode());
+            intent.putExtra(Contant.COUNTRY_NAME,obj.getCountryName());
             // Selection returns 0, the value of RESULT_CANCELED, and the back button returns -1,
             // the value of RESULT_OK. Callers must test these raw numbers, not the constants'
             // usual meaning.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pridelix.schoolbus.asynctask.GoogleGeocodingAsyncTask;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.utils.HttpUtils;
 
 import java.net.SocketTimeoutException;
@@ -42,7 +43,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forget_pass_word);
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		mServer = getIntent().getStringExtra("forget_password_server");
+		mServer = getIntent().getStringExtra(Contant.FORGET_PASSWORD_SERVER);
 		mEtPhone = findViewById(R.id.forget_passwrod_phone_et);
 		mBtnBack = findViewById(R.id.forget_password_back);
 		mBtnNext = findViewById(R.id.forget_password__btn_next);
@@ -152,8 +153,8 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 			case 1:
 				if (resultCode == 0) {
 					if(data == null) return;
-					mTvCountryCode.setText("+" + data.getStringExtra("country_code"));
-					mCountryCode = "+" + data.getStringExtra("country_code");
+					mTvCountryCode.setText("+" + data.getStringExtra(Contant.COUNTRY_CODE));
+					mCountryCode = "+" + data.getStringExtra(Contant.COUNTRY_CODE);
 				}
 				break;
 			case 6:
@@ -315,10 +316,10 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 			verfiyCodeAndPhoneAsyncTask = null;
 			if (aBoolean) {
 				Intent intent = new Intent();
-				intent.putExtra("forget_password_server", server);
-				intent.putExtra("reset_password_auth_code", authcode);
-				intent.putExtra("reset_password_ccode", ccode);
-				intent.putExtra("reset_password_phone", phone);
+				intent.putExtra(Contant.FORGET_PASSWORD_SERVER, server);
+				intent.putExtra(Contant.RESET_PASSWORD_AUTH_CODE, authcode);
+				intent.putExtra(Contant.RESET_PASSWORD_CCODE, ccode);
+				intent.putExtra(Contant.RESET_PASSWORD_PHONE, phone);
 				intent.setClass(ForgetPassWordActivity.this, SetPassWordActivity.class);
 				// Request code 6 ties to onActivityResult, which closes this screen when result
 				// code 3 comes back.

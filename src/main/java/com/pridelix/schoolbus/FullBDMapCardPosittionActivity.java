@@ -19,6 +19,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.model.LatLng;
+import com.pridelix.schoolbus.common.Contant;
 
 public class FullBDMapCardPosittionActivity extends Activity {
 
@@ -37,20 +38,20 @@ public class FullBDMapCardPosittionActivity extends Activity {
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_full_bdmap_card_posittion);
 		Intent intent = getIntent();
-		String position_map = intent.getStringExtra("position_map");
+		String position_map = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP);
 		// position_map must be "lat,lng"; "22.5,114.0" gives lat "22.5" and lng "114.0". With no
 		// comma, indexOf returns -1 and substring throws.
 		lat = position_map.substring(0, position_map.indexOf(","));
 		lng = position_map.substring(position_map.indexOf(",") + 1, position_map.length());
 		Log.e("lake", "full map onCreate: lat=" + lat + "lng=" + lng);
-		String name = intent.getStringExtra("student_position_map_name");
-		String id = intent.getStringExtra("student_position_map_id");
-		String cardid = intent.getStringExtra("student_position_map_cardid");
-		String plate = intent.getStringExtra("student_position_map_plate");
+		String name = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_NAME);
+		String id = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_ID);
+		String cardid = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_CARDID);
+		String plate = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_PLATE);
 		// A missing extra defaults to 0, which reads as off the car. Values other than 0 and 1
 		// leave the status text empty.
-		int status = intent.getIntExtra("student_position_map_status", 0);
-		String time = intent.getStringExtra("student_position_map_time");
+		int status = intent.getIntExtra(Contant.STUDENT_CARD_POSITION_MAP_STATUS, 0);
+		String time = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_TIME);
 		if (status == 0) this.status = getString(R.string.card_off_car);
 		else if (status == 1) this.status = getString(R.string.card_on_car);
 		mMapView = findViewById(R.id.full_bmap_view);

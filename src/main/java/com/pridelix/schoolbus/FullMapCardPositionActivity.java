@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.pridelix.schoolbus.common.Contant;
 
 /**
  * Full-screen map that shows one card position as a single marker, with an info window filled from
@@ -47,7 +48,7 @@ public class FullMapCardPositionActivity extends AppCompatActivity implements On
 
         // position_map must be "lat,lng", split at the first comma. For example, "22.5,114.1"
         // gives lat "22.5" and lng "114.1". onMapReady parses both with Double.valueOf.
-        String position_map = getIntent().getStringExtra("position_map");
+        String position_map = getIntent().getStringExtra(Contant.STUDENT_CARD_POSITION_MAP);
         lat = position_map.substring(0,position_map.indexOf(","));
         lng = position_map.substring(position_map.indexOf(",")+1,position_map.length());
         Log.e("lake","full map onCreate: lat="+lat+"lng="+lng);
@@ -80,14 +81,14 @@ public class FullMapCardPositionActivity extends AppCompatActivity implements On
         uiSettings.setCompassEnabled(false);
 
         Intent intent = getIntent();
-        String name =  intent.getStringExtra("student_position_map_name");
-        String id =  intent.getStringExtra("student_position_map_id");
-        String cardid =  intent.getStringExtra("student_position_map_cardid");
-        String plate  = intent.getStringExtra("student_position_map_plate");
+        String name =  intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_NAME);
+        String id =  intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_ID);
+        String cardid =  intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_CARDID);
+        String plate  = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_PLATE);
         // A status of 0 means off the car and 1 means on the car. Any other value leaves the
         // status text empty.
-        int status = intent.getIntExtra("student_position_map_status",0);
-        String time = intent.getStringExtra("student_position_map_time");
+        int status = intent.getIntExtra(Contant.STUDENT_CARD_POSITION_MAP_STATUS,0);
+        String time = intent.getStringExtra(Contant.STUDENT_CARD_POSITION_MAP_TIME);
 
         if(status == 0){
             this.status = getString(R.string.card_off_car);

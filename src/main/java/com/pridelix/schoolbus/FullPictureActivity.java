@@ -14,6 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.utils.DiskLruCacheUtils;
 import com.pridelix.schoolbus.view.GuidePointView;
 
@@ -46,8 +47,8 @@ public class FullPictureActivity extends AppCompatActivity implements ViewPager.
         Intent intent = getIntent();
         // paths must be non-null, and an empty array gives no pages. Only an index past the end is
         // reset to 0.
-        final String[] paths =intent.getStringArrayExtra("student_pic_path");
-        int start = intent.getIntExtra("student_pic_path_index",0);
+        final String[] paths =intent.getStringArrayExtra(Contant.STUDENT_PIC_PATH);
+        int start = intent.getIntExtra(Contant.STUDENT_PIC_PATH_INDEX,0);
         if (start>=paths.length)
             start=0;
         mViewPager = findViewById(R.id.full_imag_viewpager);

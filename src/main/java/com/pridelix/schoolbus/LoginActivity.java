@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		token=JPushInterface.getRegistrationID(this.getApplicationContext());
 
 		Log.e("lake", "token = "+token);
-		isAuto = getIntent().getBooleanExtra("isauto", true);
+		isAuto = getIntent().getBooleanExtra(Contant.ISAUTO, true);
 	}
     private LocationManager mLocationManager;
     private Location location;
@@ -194,12 +194,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Cursor cursor = dbHelper.query();
 				while (cursor.moveToNext()) {
 					LoginEntity entity = new LoginEntity();
-					entity.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-					entity.setServer(cursor.getString(cursor.getColumnIndex("server")));
-					entity.setPassword(cursor.getString(cursor.getColumnIndex("password")));
-					entity.setCountryCode(cursor.getString(cursor.getColumnIndex("countrycode")));
-					entity.setAuto(cursor.getInt(cursor.getColumnIndex("auto")));
-					entity.setRemember(cursor.getInt(cursor.getColumnIndex("remember")));
+					entity.setPhone(cursor.getString(cursor.getColumnIndex(DBHelper.PARAM_PHONE)));
+					entity.setServer(cursor.getString(cursor.getColumnIndex(DBHelper.PARAM_SERVER)));
+					entity.setPassword(cursor.getString(cursor.getColumnIndex(DBHelper.PARAM_PASSWORD)));
+					entity.setCountryCode(cursor.getString(cursor.getColumnIndex(DBHelper.PARAM_COUNTRY_CODE)));
+					entity.setAuto(cursor.getInt(cursor.getColumnIndex(DBHelper.PARAM_AUTO)));
+					entity.setRemember(cursor.getInt(cursor.getColumnIndex(DBHelper.PARAM_REMEMBER)));
 					mLoginEntityList.add(entity);
 				}
 				cursor.close();
@@ -540,7 +540,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			showProgress(false);
 			mIntentToForgetPWDPager = null;
 			Intent intent = new Intent();
-			intent.putExtra("forget_password_server", s);
+			intent.putExtra(Contant.FORGET_PASSWORD_SERVER, s);
 			intent.setClass(LoginActivity.this, ForgetPassWordActivity.class);
 			startActivityForResult(intent, 4);
 		}
@@ -560,10 +560,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (resultCode == 2) {
 					if (data == null)
 						return;
-					mServerView.setText(data.getStringExtra("register_server_address"));
-					mPhoneCountryCode.setText(data.getStringExtra("register_country_code"));
-					mUserPhoneView.setText(data.getStringExtra("register_phone"));
-					mPasswordView.setText(data.getStringExtra("register_password"));
+					mServerView.setText(data.getStringExtra(Contant.REGISTER_SERVER_ADDRESS));
+					mPhoneCountryCode.setText(data.getStringExtra(Contant.REGISTER_COUNTRY_CODE));
+					mUserPhoneView.setText(data.getStringExtra(Contant.REGISTER_PHONE));
+					mPasswordView.setText(data.getStringExtra(Contant.REGISTER_PASSWORD));
 
 				}
 				break;
@@ -571,7 +571,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (resultCode == 0) {
 					if (data == null)
 						return;
-					mPhoneCountryCode.setText("+" + data.getStringExtra("country_code"));
+					mPhoneCountryCode.setText("+" + data.getStringExtra(Contant.COUNTRY_CODE));
 				}
 		}
 
@@ -723,9 +723,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (ret == 200) {
 					insertUserInfoToDB(server, ccode, user_phone, password);
 					// 当前用户信息存储到sp中
-					SharedPreferences.Editor userInfoSp = getSharedPreferences("preferences_user_info", Context.MODE_PRIVATE).edit();
-					userInfoSp.putString("preferences_user_server", server);
-					userInfoSp.putString("preferences_user_phone", user_phone);
+					SharedPreferences.Editor userInfoSp = getSharedPreferences(Contant.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+					userInfoSp.putString(Contant.PREFERENCES_SERVER, server);
+					userInfoSp.putString(Contant.PREFERENCES_PHONE, user_phone);
 					userInfoSp.commit();
 				}
 				if (ret == 200) {
@@ -764,11 +764,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			if (ret == 200) {
 				Intent intent = new Intent();
-				intent.putExtra("loginserver", webip);
-				intent.putExtra("loginkey", HttpUtils.mKey);
-				intent.putExtra("handle", handle);
-				intent.putExtra("list_phone", user_phone);
-				intent.putExtra("set_push_sates", push);
+				intent.putExtra(Contant.LOGIN_SERVER, webip);
+				intent.putExtra(Contant.LOGIN_KEY, HttpUtils.mKey);
+				intent.putExtra(Contant.SERVER_HANDLE, handle);
+				intent.putExtra(Contant.SET_LIST_PHONE, user_phone);
+				intent.putExtra(Contant.SET_PUSH, push);
 				intent.setClass(LoginActivity.this, MainActivity.class);
 				startActivity(intent);
 				finish();
@@ -802,12 +802,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		// 是否记住密码 是1 否0
 		int rem = mRemember.isChecked() ? 1 : 0;
 		ContentValues cv = new ContentValues();
-		cv.put("phone", phone);
-		cv.put("server", server);
-		cv.put("password", rem == 1 ? password : "");
-		cv.put("countrycode", countryCode);
-		cv.put("auto", auto);
-		cv.put("remember", rem);
+		cv.put(DBHelper.PARAM_PHONE, phone);
+		cv.put(DBHelper.PARAM_SERVER, server);
+		cv.put(DBHelper.PARAM_PASSWORD, rem == 1 ? password : "");
+		cv.put(DBHelper.PARAM_COUNTRY_CODE, countryCode);
+		cv.put(DBHelper.PARAM_AUTO, auto);
+		cv.put(DBHelper.PARAM_REMEMBER, rem);
 		dbHelper.replace(cv);
 
 	}

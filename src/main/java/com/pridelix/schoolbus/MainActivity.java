@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.ceiba.apis.IRegisterIOTCListener;
 import com.pridelix.schoolbus.adapter.StudentListAdapter;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.CardAlarmInfoEntity;
 import com.pridelix.schoolbus.entity.StudentCardHistoryContent;
 import com.pridelix.schoolbus.entity.StudentCardInfo;
@@ -57,7 +58,7 @@ import java.util.Set;
 public class MainActivity extends AppCompatActivity implements IRegisterIOTCListener, View.OnClickListener {
     private static final String TAG = "MainActivity";
     //维护当前显示的Fragment
-    private static String mPagerNow = "mapfragment";
+    private static String mPagerNow = Contant.MAPFRAGMENT;
     private ListView mStudentListView;
     private DrawerLayout mDrawerLayout;
     public String mServer;
@@ -114,11 +115,11 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
         mDrawerLayout = findViewById(R.id.drawer_layout);
 
         Intent intent = getIntent();
-        mServer = intent.getStringExtra("loginserver");
-        mKey = intent.getStringExtra("loginkey");
-        mPush = intent.getBooleanExtra("set_push_sates", false);
-        mHandle = intent.getLongExtra("handle", 0);
-        phone = intent.getStringExtra("list_phone");
+        mServer = intent.getStringExtra(Contant.LOGIN_SERVER);
+        mKey = intent.getStringExtra(Contant.LOGIN_KEY);
+        mPush = intent.getBooleanExtra(Contant.SET_PUSH, false);
+        mHandle = intent.getLongExtra(Contant.SERVER_HANDLE, 0);
+        phone = intent.getStringExtra(Contant.SET_LIST_PHONE);
 
         mBtnBus = findViewById(R.id.btn_bus);
         mBtnCard = findViewById(R.id.btn_card);
@@ -156,19 +157,19 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                 // The student drawer can be opened only on the bus tab. The other tabs lock it
                 // closed.
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                switchFragment(mPagerNow, "mapfragment");
+                switchFragment(mPagerNow, Contant.MAPFRAGMENT);
                 break;
             case R.id.btn_card:
                 mImageCard.setImageResource(R.mipmap.mine_select);
                 mTvCard.setTextColor(getResources().getColor(R.color.login_button_normal));
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                switchFragment(mPagerNow, "cardviewpagerfragment");
+                switchFragment(mPagerNow, Contant.CARDVIEWPAGERFRAGMENT);
                 break;
             case R.id.btn_setting:
                 mImageSetting.setImageResource(R.mipmap.setting_select);
                 mTvSetting.setTextColor(getResources().getColor(R.color.login_button_normal));
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                switchFragment(mPagerNow, "settingfragment");
+                switchFragment(mPagerNow, Contant.SETTINGFRAGMENT);
                 break;
         }
     }
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
     private void initBroadCast() {
         msgReceiver = new MsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.pridelix.schoolbus.reciver");
+        intentFilter.addAction(Contant.SERVICE_RECEIVER);
         registerReceiver(msgReceiver, intentFilter);
     }
 
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
      * 初始化fragment（MapFragment）
      */
     private void initFragment() {
-        mPagerNow = "mapfragment";
+        mPagerNow = Contant.MAPFRAGMENT;
         switchFragment("", mPagerNow);
     }
 
@@ -261,13 +262,13 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
             fragmentTransaction.show(tofragment).commit();
         } else {
             switch (totag) {
-                case "mapfragment":
+                case Contant.MAPFRAGMENT:
                     tofragment = MapFragment.newInstance();
                     break;
-                case "cardviewpagerfragment":
+                case Contant.CARDVIEWPAGERFRAGMENT:
                     tofragment = CardBaseFragment.newInstance(mStudentEntity);
                     break;
-                case "settingfragment":
+                case Contant.SETTINGFRAGMENT:
                     tofragment = SettingFragment.newInstance(mPush);
                     break;
             }
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
 
         initGps(studentCardInfoList);
 
-        MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("mapfragment");
+        MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag(Contant.MAPFRAGMENT);
         if (mapFragment != null) {
             mapFragment.changeMapMark(studentCardInfoList);
         }
@@ -378,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                     // The next parent to sign in starts with an empty swipe history.
                     StudentCardHistoryContent.ITEMS.clear();
                     Intent intent = new Intent(this, LoginActivity.class);
-                    intent.putExtra("isauto", false);
+                    intent.putExtra(Contant.ISAUTO, false);
                     startActivity(intent);
                     // The login screen is started with auto-login off, and this activity is then
                     // closed.
@@ -406,11 +407,11 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
         // Only saves when the query returned data. studentListAdapter is created in the same
         // onPostExecute, so it is set here.
         if (mStudentEntity != null) {//保存选中的学生,下次登录则自动选中
-            SharedPreferences.Editor editor = getSharedPreferences("preference_list_student", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(Contant.PREFERENCES_LIST_STUDENT, Context.MODE_PRIVATE).edit();
             // The phone is stored with the checked ids so they are restored only for the same
             // login.
-            editor.putString("list_phone", phone);
-            editor.putStringSet("list_checked", studentListAdapter.getCheckedId());
+            editor.putString(Contant.SET_LIST_PHONE, phone);
+            editor.putStringSet(Contant.SET_LIST_CHECKED, studentListAdapter.getCheckedId());
             editor.commit();
         }
         main_progress.setVisibility(View.GONE);
@@ -440,8 +441,8 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
         if (cmd == 7) {// gps消息
             Log.v("lake map", "[CLTDA_MSG_GPS_MSG]command =" + key);
 
-            if (getSupportFragmentManager().findFragmentByTag("mapfragment") != null) {
-                MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("mapfragment");
+            if (getSupportFragmentManager().findFragmentByTag(Contant.MAPFRAGMENT) != null) {
+                MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag(Contant.MAPFRAGMENT);
                 // Parsing runs on the calling thread. Only the marker redraw is posted to the UI
                 // thread.
                 mapFragment.parseGpsInfo(key);
@@ -451,8 +452,8 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
         } else if (cmd == 11) {//上线下线状态
             Log.e("lake", "receviceSessionInfo: 上下线消息来了！");
 
-            if (getSupportFragmentManager().findFragmentByTag("mapfragment") != null) {
-                MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("mapfragment");
+            if (getSupportFragmentManager().findFragmentByTag(Contant.MAPFRAGMENT) != null) {
+                MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag(Contant.MAPFRAGMENT);
                 mapFragment.parseDevInfo(key);
 
                 //画点
@@ -460,11 +461,11 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
             }
         } else if (cmd == 5) {//报警数据
             Log.e("lake", "receviceSessionInfo: 报警数据来了！");
-            if (getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment") != null) {
+            if (getSupportFragmentManager().findFragmentByTag(Contant.CARDVIEWPAGERFRAGMENT) != null) {
                 // The card fragment is looked up through the manager that holds the card page
                 // fragment. Alarms are dropped while that page has never been opened.
-                if (getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment").getFragmentManager().findFragmentByTag("cardfragment") != null) {
-                    CardFragment cardFragment = (CardFragment) getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment").getFragmentManager().findFragmentByTag("cardfragment");
+                if (getSupportFragmentManager().findFragmentByTag(Contant.CARDVIEWPAGERFRAGMENT).getFragmentManager().findFragmentByTag(Contant.CARDFRAGMENT) != null) {
+                    CardFragment cardFragment = (CardFragment) getSupportFragmentManager().findFragmentByTag(Contant.CARDVIEWPAGERFRAGMENT).getFragmentManager().findFragmentByTag(Contant.CARDFRAGMENT);
                     Log.e("lake", "receviceSessionInfo: 解析报警数据");
                     List<CardAlarmInfoEntity> cardAlarmInfoEntities = cardFragment.parseAlarmInfo(key);
 
@@ -572,9 +573,9 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.e("lake", "MsgReceiver onReceive: " + intent.getIntExtra("msg_type", 1));
-            int type = intent.getIntExtra("msg_type", 1);
-            String cardid = intent.getStringExtra("msg_cardid");
+            Log.e("lake", "MsgReceiver onReceive: " + intent.getIntExtra(Contant.BROADCAST_MSG, 1));
+            int type = intent.getIntExtra(Contant.BROADCAST_MSG, 1);
+            String cardid = intent.getStringExtra(Contant.BROADCAST_MSG_CARDID);
             Log.e("lake", "onReceive: cardid=" + cardid);
 
             //当app不在前台时，唤醒
@@ -593,10 +594,10 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                     getSupportFragmentManager().executePendingTransactions();
                     // The card page is moved to a card only when that page exists and cardid is
                     // not empty.
-                    if (getSupportFragmentManager().findFragmentByTag("cardviewpagerfragment") != null
+                    if (getSupportFragmentManager().findFragmentByTag(Contant.CARDVIEWPAGERFRAGMENT) != null
                             && !TextUtils.isEmpty(cardid)) {
                         ((CardBaseFragment) getSupportFragmentManager().
-                                findFragmentByTag("cardviewpagerfragment")).
+                                findFragmentByTag(Contant.CARDVIEWPAGERFRAGMENT)).
                                 setCardViewPagerIndex(cardid);
                     }
                 } else if (type == 1) {//点击bus
@@ -676,9 +677,9 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                 e.printStackTrace();
             }
 
-            SharedPreferences sp = getSharedPreferences("preference_list_student", Context.MODE_PRIVATE);
-            Set<String> checkList = sp.getStringSet("list_checked", null);
-            String phonelst = sp.getString("list_phone", "");
+            SharedPreferences sp = getSharedPreferences(Contant.PREFERENCES_LIST_STUDENT, Context.MODE_PRIVATE);
+            Set<String> checkList = sp.getStringSet(Contant.SET_LIST_CHECKED, null);
+            String phonelst = sp.getString(Contant.SET_LIST_PHONE, "");
 
             // Saved checks are restored only when the stored phone equals the current one. The
             // default "" stands in when nothing has been saved.

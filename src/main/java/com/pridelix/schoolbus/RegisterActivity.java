@@ -173,8 +173,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     if (data == null) return;
                     // The label shows "name +code", while mCountryCode keeps only "+code". The
                     // default is "+86".
-                    mTvCountryCode.setText(data.getStringExtra("country_name") + " +" + data.getStringExtra("country_code"));
-                    mCountryCode = "+" + data.getStringExtra("country_code");
+                    mTvCountryCode.setText(data.getStringExtra(Contant.COUNTRY_NAME) + " +" + data.getStringExtra(Contant.COUNTRY_CODE));
+                    mCountryCode = "+" + data.getStringExtra(Contant.COUNTRY_CODE);
                 }
                 break;
 
@@ -182,7 +182,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 // CaptureActivity returns result code 1 with the scanned text under "qr_code". The
                 // text fills the server field.
                 if (resultCode == 1) {
-                    String text = data.getStringExtra("qr_code");
+                    String text = data.getStringExtra(Contant.QR_CODE);
                     mEtServer.setText(text);
                 }
                 break;
@@ -615,10 +615,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 .setMessage(getString(R.string.register_register_success))
                 .setNegativeButton(getString(R.string.OK), (dialog, id) -> {
                     Intent intent = new Intent();
-                    intent.putExtra("register_country_code", mCountryCode);
-                    intent.putExtra("register_server_address", Contant.SERVER_IP);
-                    intent.putExtra("register_phone", mEtPhone.getText().toString());
-                    intent.putExtra("register_password", mEtPassword.getText().toString());
+                    intent.putExtra(Contant.REGISTER_COUNTRY_CODE, mCountryCode);
+                    intent.putExtra(Contant.REGISTER_SERVER_ADDRESS, Contant.SERVER_IP);
+                    intent.putExtra(Contant.REGISTER_PHONE, mEtPhone.getText().toString());
+                    intent.putExtra(Contant.REGISTER_PASSWORD, mEtPassword.getText().toString());
                     // Result code 2 hands the caller the country code, server, phone and password
                     // under the "register_*" keys.
                     setResult(2, intent);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.utils.HttpUtils;
 
 /**
@@ -41,10 +42,10 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_set_pass_word);
 
         Intent intent = getIntent();
-        mServer = intent.getStringExtra("forget_password_server");
-        mAuthCode = intent.getStringExtra("reset_password_auth_code");
-        mCcode = intent.getStringExtra("reset_password_ccode");
-        mPhone = intent.getStringExtra("reset_password_phone");
+        mServer = intent.getStringExtra(Contant.FORGET_PASSWORD_SERVER);
+        mAuthCode = intent.getStringExtra(Contant.RESET_PASSWORD_AUTH_CODE);
+        mCcode = intent.getStringExtra(Contant.RESET_PASSWORD_CCODE);
+        mPhone = intent.getStringExtra(Contant.RESET_PASSWORD_PHONE);
 
         mBtnBack = findViewById(R.id.reset_password_back);
         mBtnReset = findViewById(R.id.reset_password_btn);

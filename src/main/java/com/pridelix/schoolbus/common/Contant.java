@@ -79,7 +79,7 @@ public class Contant {
     /**
      * This is negative, so it never collides with the non-negative error codes above.
      */
-    public static final int UNKNOW_SERROR=-1;
+    public static final int UNKNOWN_ERROR=-1;
 
     /** 定义了 服务器广播的ACTION 的Key */
     public static final String SERVICE_RECEIVER = "com.pridelix.schoolbus.reciver";
@@ -107,7 +107,7 @@ public class Contant {
     public static final String STUDENT_PIC_PATH_INDEX = "student_pic_path_index";
 
     //网络相关
-    public static final String SERVER_HANLDE = "handle";
+    public static final String SERVER_HANDLE = "handle";
 
 
     /**
@@ -137,9 +137,9 @@ public class Contant {
 
     //忘记密码页面
 
-    public static final String REST_PASSWORD_PHONE = "reset_password_phone";
-    public static final String REST_PASSWORD_CCODE = "reset_password_ccode";
-    public static final String REST_PASSWORD_AUTH_CODE = "reset_password_auth_code";
+    public static final String RESET_PASSWORD_PHONE = "reset_password_phone";
+    public static final String RESET_PASSWORD_CCODE = "reset_password_ccode";
+    public static final String RESET_PASSWORD_AUTH_CODE = "reset_password_auth_code";
 
     //地图模式
     public static final boolean ISMAPISBAIDU = false;

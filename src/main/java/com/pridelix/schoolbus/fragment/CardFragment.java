@@ -27,6 +27,7 @@ import com.pridelix.schoolbus.FullPictureActivity;
 import com.pridelix.schoolbus.MainActivity;
 import com.pridelix.schoolbus.R;
 import com.pridelix.schoolbus.adapter.GalleryAdapter;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.CardAlarmInfoEntity;
 import com.pridelix.schoolbus.entity.StudentCardHistoryContent;
 import com.pridelix.schoolbus.entity.StudentCardInfo;
@@ -574,8 +575,8 @@ public class CardFragment extends Fragment {
 
         private void intentToPager(String[] msg, int index) {
             Intent i = new Intent();
-            i.putExtra("student_pic_path", msg);
-            i.putExtra("student_pic_path_index", index);
+            i.putExtra(Contant.STUDENT_PIC_PATH, msg);
+            i.putExtra(Contant.STUDENT_PIC_PATH_INDEX, index);
             i.setClass(getActivity(), FullPictureActivity.class);
             startActivity(i);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -586,14 +587,14 @@ public class CardFragment extends Fragment {
             // Passed to the map screen as "lat,lng".
             String position = lat + "," + lng;
             //携带信息
-            i.putExtra("student_position_map_name", studentCardInfo.getName());
-            i.putExtra("student_position_map_id", studentCardInfo.getCode());
-            i.putExtra("student_position_map_cardid", studentCardInfo.getCardid());
-            i.putExtra("student_position_map_plate", studentCardInfo.getCarlicense());
-            i.putExtra("student_position_map_status", studentCardInfo.getState());
-            i.putExtra("student_position_map_time", studentCardInfo.getTime());
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP_NAME, studentCardInfo.getName());
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP_ID, studentCardInfo.getCode());
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP_CARDID, studentCardInfo.getCardid());
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP_PLATE, studentCardInfo.getCarlicense());
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP_STATUS, studentCardInfo.getState());
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP_TIME, studentCardInfo.getTime());
             i.setClass(getActivity(), FullMapCardPositionActivity.class);
-            i.putExtra("position_map", position);
+            i.putExtra(Contant.STUDENT_CARD_POSITION_MAP, position);
             startActivity(i);
             getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pridelix.schoolbus.R;
+import com.pridelix.schoolbus.common.Contant;
 
 import java.util.Iterator;
 
@@ -99,9 +100,9 @@ public class MyJpushReceiver extends BroadcastReceiver {
     }
 
     private void sendNotification(Context context, String pushContent) {
-        Intent intent = new Intent("com.pridelix.schoolbus.reciver");
-        intent.putExtra("msg_type", apstype);
-        intent.putExtra("msg_cardid", cardid);
+        Intent intent = new Intent(Contant.SERVICE_RECEIVER);
+        intent.putExtra(Contant.BROADCAST_MSG, apstype);
+        intent.putExtra(Contant.BROADCAST_MSG_CARDID, cardid);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
