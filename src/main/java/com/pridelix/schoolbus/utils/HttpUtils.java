@@ -1,6 +1,7 @@
 package com.pridelix.schoolbus.utils;
 
 import com.google.gson.Gson;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.BalanceIfonEntity;
 import com.pridelix.schoolbus.entity.SchoolBusBindLineEntity;
 import com.pridelix.schoolbus.entity.StudentCardInfo;
@@ -29,7 +30,7 @@ public class HttpUtils {
 
     public BalanceIfonEntity getBalanceInfo(String ip) throws SocketTimeoutException {
         BalanceIfonEntity balanceIfonEntity = null;
-        String url = "http://" + ip + "/serversforclient/BalanceServer.ashx?did=";
+        String url = "http://" + ip + Contant.BALANCEINFO_ADDRESS;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         try {
@@ -46,7 +47,7 @@ public class HttpUtils {
 
     public int loginServer(String adress, String ccode, String phone, String pwd, String reg_token, int phonetype, int language) {
         int errorCode = 200;
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/login";
+        String url = "http://" + adress + Contant.LOGIN_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ccode", ccode);
@@ -84,7 +85,7 @@ public class HttpUtils {
     public String getAuthCode(String adress, String ccode, String phone) throws SocketTimeoutException {
         int errorCode = 200;
         String authCode = "";
-        String url = "http://" + adress + "/api/v1/schoolbus/authcode?ccode=" + ccode + "&phone=" + phone;
+        String url = "http://" + adress + Contant.CODE_ADDRESS + "ccode=" + ccode + "&phone=" + phone;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         try {
@@ -114,7 +115,7 @@ public class HttpUtils {
     public boolean verifyCode(String adress, String ccode, String phone, String authcode) throws SocketTimeoutException {
         int errorCode = 200;
         boolean result1 = false;
-        String url = "http://" + adress + "/api/v1/schoolbus/verifycode?ccode=" + ccode + "&phone=" + phone + "&authcode=" + authcode;
+        String url = "http://" + adress + Contant.VERIFY_CODE_ADDRESS + "ccode=" + ccode + "&phone=" + phone + "&authcode=" + authcode;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
 
@@ -133,7 +134,7 @@ public class HttpUtils {
     }
 
     public int userRegister(String adress, String ccode, String phone, String pwd, String authcode) {
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/reg";
+        String url = "http://" + adress + Contant.REGISTER_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ccode", ccode);
@@ -156,7 +157,7 @@ public class HttpUtils {
     }
     public boolean changePassword(String adress, String key, String password, String newPassword) {
         boolean result = false;
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/modifypassword";
+        String url = "http://" + adress + Contant.CHANGE_PASSWORD_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("key", key);
@@ -179,7 +180,7 @@ public class HttpUtils {
 
 
     public int resetPassword(String adress, String ccode, String phone, String pwd, String authcode) {
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/resetpassword";
+        String url = "http://" + adress + Contant.RESET_PASSWORD_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ccode", ccode);
@@ -205,7 +206,7 @@ public class HttpUtils {
         int errorCode = 200;
         int buspro = -1;
         int schools[] = new int[2];
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/confirm?ccode=" + ccode + "&phone=" + phone;
+        String url = "http://" + adress + Contant.VERIFY_REGISTER_INFO_ADDRESS + "ccode=" + ccode + "&phone=" + phone;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         try {
@@ -227,7 +228,7 @@ public class HttpUtils {
 
     public int[] getConfig(String adress, String key) throws SocketTimeoutException {
         int errorCode = 200;
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/config?key=" + key;
+        String url = "http://" + adress + Contant.GET_CONFIG_ADDRESS + "key=" + key;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         int config[] = new int[3];
@@ -256,7 +257,7 @@ public class HttpUtils {
     public boolean setConfig(String adress, int push, String key) {
         int errorCode = 200;
         boolean result1 = false;
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/config";
+        String url = "http://" + adress + Contant.SET_CONFIG_ADDRESS;
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -278,7 +279,7 @@ public class HttpUtils {
     }
 
     public StudentEntity getChildBind(String adress, String key) throws SocketTimeoutException {
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/childbind?key=" + key;
+        String url = "http://" + adress + Contant.GET_STUDENT_INFO_ADDRESS + "key=" + key;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         Gson gson = new Gson();
@@ -288,7 +289,7 @@ public class HttpUtils {
     }
 
     public SchoolBusBindLineEntity getBindLine(String adress, String key, List<Integer> vid) throws SocketTimeoutException {
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/bindline";
+        String url = "http://" + adress + Contant.GET_CAR_TRACK_ADDRESS;
         SchoolBusBindLineEntity scl=null;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -311,7 +312,7 @@ public class HttpUtils {
 
 
     public StudentCardInfo getLastStudentCardInfo(String adress, String key) throws SocketTimeoutException {
-        String url = "http://" + adress + "/api/v1/schoolbus/parent/swipelog/last?key=" + key;
+        String url = "http://" + adress + Contant.GET_LAST_CARD_ADDRESS + "key=" + key;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         Gson gson = new Gson();
