@@ -144,7 +144,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 .setMessage(getString(R.string.change_password_success))
                 .setNegativeButton(getString(R.string.OK), (dialog, which) -> {
                     // Code 4 tells the caller the password was changed.
-                    setResult(4);
+                    setResult(Contant.RESULT_CHANGE_PASSWORD_SUCCESS);
                     ChangePasswordActivity.this.finish();
                 }).show();
     }

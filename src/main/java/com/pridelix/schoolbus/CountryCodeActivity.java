@@ -57,10 +57,10 @@ public class CountryCodeActivity extends AppCompatActivity implements View.OnCli
             Intent intent = new Intent();
             intent.putExtra(Contant.COUNTRY_CODE, obj.getPhoneCode());
             intent.putExtra(Contant.COUNTRY_NAME,obj.getCountryName());
-            // Selection returns 0, the value of RESULT_CANCELED, and the back button returns -1,
-            // the value of RESULT_OK. Callers must test these raw numbers, not the constants'
-            // usual meaning.
-            setResult(0, intent);
+            // Selection returns RESULT_COUNTRY_CODE, 0, the value of RESULT_CANCELED, and the back
+            // button returns -1, the value of RESULT_OK. Callers test these values, not the
+            // framework constants' usual meaning.
+            setResult(Contant.RESULT_COUNTRY_CODE, intent);
             finish();
         });
 

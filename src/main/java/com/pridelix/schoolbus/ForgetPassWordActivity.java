@@ -77,7 +77,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
     private void checkEnableLocation(){
         //判断是否拥有定位权限，没有则申请
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Contant.REQUEST_PERMISSION_LOCATION);
         } else {
             Log.e("lake", "checkEnableLocation: 开启定位服务");
             // With neither network nor GPS enabled, no lookup runs and the default "+86" stays.
@@ -95,7 +95,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 1: {
+			case Contant.REQUEST_PERMISSION_LOCATION: {
 				// Request code 1 matches checkEnableLocation; after a grant it runs again and
 				// takes the lookup branch.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -126,7 +126,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 				getAuthCode();
 				break;
 			case R.id.forget_password_tv_country_code:
-				intentToOtherPager(this, CountryCodeActivity.class, 1);
+				intentToOtherPager(this, CountryCodeActivity.class, Contant.PAGER_COUNTRY_CODE);
 				break;
 			case R.id.forget_password__btn_next:
 				verifyCodeAndPhone();
@@ -150,15 +150,15 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 			// Request code 1 is shared with the permission request, but the two arrive through
 			// separate callbacks. Only result code 0 carries a country code, stored with '+' in
 			// both the label and mCountryCode.
-			case 1:
-				if (resultCode == 0) {
+			case Contant.PAGER_COUNTRY_CODE:
+				if (resultCode == Contant.RESULT_COUNTRY_CODE) {
 					if(data == null) return;
 					mTvCountryCode.setText("+" + data.getStringExtra(Contant.COUNTRY_CODE));
 					mCountryCode = "+" + data.getStringExtra(Contant.COUNTRY_CODE);
 				}
 				break;
-			case 6:
-				if (resultCode == 3) {
+			case Contant.PAGER_RESET_PASSWORD:
+				if (resultCode == Contant.RESULT_RESET_PASSWORD_SUCCESS) {
 					finish();
 				}
 				break;
@@ -323,7 +323,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 				intent.setClass(ForgetPassWordActivity.this, SetPassWordActivity.class);
 				// Request code 6 ties to onActivityResult, which closes this screen when result
 				// code 3 comes back.
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, Contant.PAGER_RESET_PASSWORD);
 			} else {
 				mEtCode.setError(getString(R.string.register_authcode_error));
 				mEtCode.requestFocus();
@@ -341,7 +341,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 	 */
 	private GetAuthCodeAsyncTask mGetAuthCodeAsyncTask;
 	private volatile boolean isOnTime = false;
-	private volatile int mTime = 60;
+	private volatile int mTime = Contant.CODE_TIMEOUT;
 	private TextView mTvSendCode;
 	/**
 	 * Shown until a location lookup or the country picker replaces it.
@@ -375,7 +375,7 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 					// next countdown starts at 60 again.
 					isOnTime = false;
 					runOnUiThread(() -> {
-						mTime = 60;
+						mTime = Contant.CODE_TIMEOUT;
 						mBtnSendCode.setEnabled(true);
 						mTvSendCode.setText(getString(R.string.register_send_code));
 					});

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		if (currentPermissionCheck != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{
-					Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+					Manifest.permission.ACCESS_FINE_LOCATION}, Contant.REQUEST_PERMISSION_LOCATION);
 		} else {
 			Log.e(TAG, "checkEnableLocation: 开启定位服务");
 			String provider = getProvider(mLocationManager);
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onRequestPermissionsResult(int requestCode,
 	                                       @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 1: {
+			case Contant.REQUEST_PERMISSION_LOCATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					checkEnableLocation();
 				} else {
@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 							}
 							serverAdapter = new LoginListAdapter(LoginActivity.this, mListServerData);
-							phoneAdapter = new LoginListAdapter(LoginActivity.this, mListEntityData, 1);
+							phoneAdapter = new LoginListAdapter(LoginActivity.this, mListEntityData, Contant.ADAPTER_TYPE_PHONE);
 							phoneAdapter.setOnItemDeleteClickListener(onItemDeleteClickListener);
 							serverAdapter.setOnItemDeleteClickListener(onItemDeleteClickListener);
 							mPhoneList.setOnItemClickListener(onItemClickListener);
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void onClick(final int type, String phone, String server, int i) {
 			Log.e("lake", "phone=" + phone + ",server" + server + ",i=" + i);
-			if (type == 0) {
+			if (type == Contant.ADAPTER_TYPE_SERVER) {
 				dbHelper.delete(server);
 				List<LoginEntity> deLists = new ArrayList<>();
 				// 移除所有服务器内用户
@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					clearLoginEditTextValues();
 				}
 
-			} else if (type == 1) {
+			} else if (type == Contant.ADAPTER_TYPE_PHONE) {
 				dbHelper.delete(phone, server);
 				List<LoginEntity> deleList = new ArrayList<>();
 				for (LoginEntity entity : mListEntityData) {
@@ -326,11 +326,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (mType == 1) {
+			if (mType == Contant.ADAPTER_TYPE_PHONE) {
 				setLoginEditTextValues(mListEntityData.get(position));
 				mServer = mListEntityData.get(position).getServer();
 
-			} else if (mType == 0) {
+			} else if (mType == Contant.ADAPTER_TYPE_SERVER) {
 				mServer = mListServerData.get(position);
 				List<LoginEntity> entityList = new ArrayList<>();
 				for (int i = 0; i < mLoginEntityList.size(); i++) {
@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					mListEntityData.add(mLoginEntityList.get(i));
 				}
 			}
-			phoneAdapter = new LoginListAdapter(LoginActivity.this, mListEntityData, 1);
+			phoneAdapter = new LoginListAdapter(LoginActivity.this, mListEntityData, Contant.ADAPTER_TYPE_PHONE);
 			phoneAdapter.setOnItemDeleteClickListener(onItemDeleteClickListener);
 			mPhoneList.setAdapter(phoneAdapter);
 			hideShowList();
@@ -392,7 +392,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					}
 				}
 			}
-			phoneAdapter = new LoginListAdapter(LoginActivity.this, mListEntityData, 1);
+			phoneAdapter = new LoginListAdapter(LoginActivity.this, mListEntityData, Contant.ADAPTER_TYPE_PHONE);
 			phoneAdapter.setOnItemDeleteClickListener(onItemDeleteClickListener);
 			mPhoneList.setAdapter(phoneAdapter);
 			if (mListEntityData != null && mListEntityData.size() > 0) {
@@ -431,20 +431,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Login();
 				break;
 			case R.id.login_register:
-				intentToOtherPager(this, RegisterActivity.class, 0);
+				intentToOtherPager(this, RegisterActivity.class, Contant.PAGER_REGISTER);
 				break;
 			case R.id.login_tv_country_code:
-				intentToOtherPager(this, CountryCodeActivity.class, 1);
+				intentToOtherPager(this, CountryCodeActivity.class, Contant.PAGER_COUNTRY_CODE);
 				break;
 			case R.id.server_down:
-				mType = 0;
+				mType = Contant.ADAPTER_TYPE_SERVER;
 				hideShowList();
 				mServerDown.setImageResource(showServerList ? R.mipmap.packdown : R.mipmap.packup);
 				mServerListView.setVisibility(showServerList ? View.GONE : View.VISIBLE);
 				showServerList = !showServerList;
 				break;
 			case R.id.phone_down:
-				mType = 1;
+				mType = Contant.ADAPTER_TYPE_PHONE;
 				hideShowList();
 				mPhoneDown.setImageResource(showPhoneList ? R.mipmap.packdown : R.mipmap.packup);
 				mPhoneListView.setVisibility(showPhoneList ? View.GONE : View.VISIBLE);
@@ -542,7 +542,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			Intent intent = new Intent();
 			intent.putExtra(Contant.FORGET_PASSWORD_SERVER, s);
 			intent.setClass(LoginActivity.this, ForgetPassWordActivity.class);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, Contant.PAGER_FORGET_PASSWORD);
 		}
 	}
 
@@ -556,8 +556,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 0:
-				if (resultCode == 2) {
+			case Contant.PAGER_REGISTER:
+				if (resultCode == Contant.RESULT_REGISTER) {
 					if (data == null)
 						return;
 					mServerView.setText(data.getStringExtra(Contant.REGISTER_SERVER_ADDRESS));
@@ -567,8 +567,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 				}
 				break;
-			case 1:
-				if (resultCode == 0) {
+			case Contant.PAGER_COUNTRY_CODE:
+				if (resultCode == Contant.RESULT_COUNTRY_CODE) {
 					if (data == null)
 						return;
 					mPhoneCountryCode.setText("+" + data.getStringExtra(Contant.COUNTRY_CODE));
@@ -719,7 +719,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				// 没有token时使用空字符串
 				if (token == null)
 					token = "";
-				ret = HttpUtils.getInstance().loginServer(webip, ccode, user_phone, password, token, 2, 0);
+				ret = HttpUtils.getInstance().loginServer(webip, ccode, user_phone, password, token, Contant.PHONETYPE, 0);
 				if (ret == 200) {
 					insertUserInfoToDB(server, ccode, user_phone, password);
 					// 当前用户信息存储到sp中

@@ -50,7 +50,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private GetAuthCodeAsyncTask mGetAuthCodeAsyncTask;
     private RegisterAsyncTask mRegisterAsyncTask;
 
-    private volatile int mTime = 60;
+    private volatile int mTime = Contant.CODE_TIMEOUT;
     private volatile boolean isOnTime = false;
     private String mCountryCode = "+86";
     private Location location; // 位置信息
@@ -81,7 +81,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void checkEnableLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 权限还没有授予，申请权限
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Contant.REQUEST_PERMISSION_LOCATION);
         } else {
             // 权限已经被授予
             Log.e("lake", "checkEnableLocation: 开启定位服务");
@@ -139,17 +139,17 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.register_country:
                 // Request code 1 pairs with case 1 in onActivityResult. Permission request code 1
                 // is a separate callback.
-                intentToOtherPager(this, CountryCodeActivity.class, 1);
+                intentToOtherPager(this, CountryCodeActivity.class, Contant.PAGER_COUNTRY_CODE);
                 break;
 
             case R.id.register_qr_code_btn:
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // Permission request code 0 pairs with case 0 in onRequestPermissionsResult,
                     // which opens the scanner once permission is granted.
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Contant.REQUEST_PERMISSION_CAMERA);
                 } else {
                     // Request code 5 pairs with case 5 in onActivityResult.
-                    intentToOtherPager(this, CaptureActivity.class, 5);
+                    intentToOtherPager(this, CaptureActivity.class, Contant.PAGER_QR_DECODE);
                 }
                 break;
 
@@ -166,10 +166,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case Contant.PAGER_COUNTRY_CODE:
                 // Result code 0 is also Activity.RESULT_CANCELED, so backing out arrives here too,
                 // with null data. The null check covers that case.
-                if (resultCode == 0) {
+                if (resultCode == Contant.RESULT_COUNTRY_CODE) {
                     if (data == null) return;
                     // The label shows "name +code", while mCountryCode keeps only "+code". The
                     // default is "+86".
@@ -178,10 +178,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
 
-            case 5:
+            case Contant.PAGER_QR_DECODE:
                 // CaptureActivity returns result code 1 with the scanned text under "qr_code". The
                 // text fills the server field.
-                if (resultCode == 1) {
+                if (resultCode == Contant.RESULT_QR_CODE) {
                     String text = data.getStringExtra(Contant.QR_CODE);
                     mEtServer.setText(text);
                 }
@@ -227,15 +227,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 0:
+            case Contant.REQUEST_PERMISSION_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    intentToOtherPager(this, CaptureActivity.class, 5);
+                    intentToOtherPager(this, CaptureActivity.class, Contant.PAGER_QR_DECODE);
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.register_camera_no_permission), Toast.LENGTH_SHORT).show();
                 }
                 break;
 
-            case 1:
+            case Contant.REQUEST_PERMISSION_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkEnableLocation();
                 } else {
@@ -273,7 +273,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     isOnTime = false;
                     runOnUiThread(() -> {
-                        mTime = 60;
+                        mTime = Contant.CODE_TIMEOUT;
                         mBtnSendCode.setEnabled(true);
                         mTvSendCode.setText(getString(R.string.register_send_code));
                     });
@@ -549,25 +549,25 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // 0 means success, 1 means a wrong auth code, 2 and 3 are phone errors, and -1 means
             // failure. Any other value shows nothing.
             switch (result) {
-                case -1:
+                case Contant.UNKNOWN_ERROR:
                     showRegisterFailed();
                     break;
 
-                case 0:
+                case Contant.REGISTER_SUCCESS:
                     showRegisterSuccess();
                     break;
 
-                case 1:
+                case Contant.REGISTER_AUTHCODE_ERROR:
                     mEtSendCode.setError(getString(R.string.register_authcode_error));
                     mEtSendCode.requestFocus();
                     break;
 
-                case 2:
+                case Contant.REGISTER_NO_PHONE:
                     mEtPhone.setError(getString(R.string.register_no_phone_error));
                     mEtPhone.requestFocus();
                     break;
 
-                case 3:
+                case Contant.REGISTER_HAS_PHONE:
                     mEtPhone.setError(getString(R.string.register_has_phone_error));
                     mEtPhone.requestFocus();
                     break;
@@ -621,7 +621,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     intent.putExtra(Contant.REGISTER_PASSWORD, mEtPassword.getText().toString());
                     // Result code 2 hands the caller the country code, server, phone and password
                     // under the "register_*" keys.
-                    setResult(2, intent);
+                    setResult(Contant.RESULT_REGISTER, intent);
                     finish();
                 }).show();
     }

@@ -152,22 +152,22 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
 
             // Results -1, 0, 1 and 2 each show a dialog. Any other value shows nothing.
             switch (integer){
-                case -1:{
+                case Contant.UNKNOWN_ERROR:{
                     showResetSuccess(getString(R.string.unknown_error), false);
                 }
                 break;
 
-                case 0:{
+                case Contant.RESET_SUCCESS:{
                     showResetSuccess(getString(R.string.code_set_password_success), true);
                 }
                 break;
 
-                case 1:{
+                case Contant.RESET_AUTHCODE_ERROR:{
                     showResetSuccess(getString(R.string.code_invalid), false);
                 }
                 break;
 
-                case 2:{
+                case Contant.RESET_NO_USER:{
                     showResetSuccess(getString(R.string.user_is_not_here), false);
                 }
                 break;
@@ -188,7 +188,7 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
             .setNegativeButton(getString(R.string.OK),
                 (dialogInterface, i) -> {
                     if (isSetSuccess) {
-                        setResult(3);
+                        setResult(Contant.RESULT_RESET_PASSWORD_SUCCESS);
                         finish();
                     } else {
                         dialogInterface.dismiss();

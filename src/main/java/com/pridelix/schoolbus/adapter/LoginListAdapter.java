@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridelix.schoolbus.R;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.LoginEntity;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public class LoginListAdapter extends BaseAdapter{
     public LoginListAdapter(Context context, List<String> list){
         this.mContext = context;
         this.mListServer = list;
-        this.type = 0;
+        this.type = Contant.ADAPTER_TYPE_SERVER;
     }
 
     /**
@@ -48,14 +49,14 @@ public class LoginListAdapter extends BaseAdapter{
 
     @Override
     public int getCount() {
-        if (type == 0)
+        if (type == Contant.ADAPTER_TYPE_SERVER)
             return mListServer.size();
         return mList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        if (type == 0)
+        if (type == Contant.ADAPTER_TYPE_SERVER)
             return mListServer.get(position);
         return mList.get(position);
     }
@@ -85,10 +86,10 @@ public class LoginListAdapter extends BaseAdapter{
             holder = (ViewHolder)rowView.getTag();
         }
 
-        if (type == 0) {
+        if (type == Contant.ADAPTER_TYPE_SERVER) {
             holder.icon.setImageResource(R.mipmap.server);
             holder.content.setText(mListServer.get(position));
-        }else if (type == 1){
+        }else if (type == Contant.ADAPTER_TYPE_PHONE){
             holder.icon.setImageResource(R.mipmap.user);
             holder.content.setText(mList.get(position).getPhone());
         }
@@ -98,10 +99,10 @@ public class LoginListAdapter extends BaseAdapter{
         holder.imgbtn.setImageResource(R.mipmap.delete);
         holder.imgbtn.setOnClickListener(v -> {
             if(onItemDeleteClickListener != null){
-                if (type == 0) {
+                if (type == Contant.ADAPTER_TYPE_SERVER) {
                     // Server rows have no phone, so an empty phone is passed.
                     onItemDeleteClickListener.onClick(type, "", mListServer.get(position), position);
-                }else if (type == 1) {
+                }else if (type == Contant.ADAPTER_TYPE_PHONE) {
                     onItemDeleteClickListener.onClick(type, mList.get(position).getPhone(), mList.get(position).getServer(), position);
                 }
             }

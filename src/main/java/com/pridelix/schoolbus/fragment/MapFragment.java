@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.pridelix.schoolbus.MainActivity;
 import com.pridelix.schoolbus.R;
+import com.pridelix.schoolbus.common.Contant;
 import com.pridelix.schoolbus.entity.SchoolBusBindLineEntity;
 import com.pridelix.schoolbus.entity.SchoolBusEntity;
 import com.pridelix.schoolbus.entity.StudentEntity;
@@ -155,7 +156,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
         int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must match the check in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Contant.REQUEST_PERMISSION_LOCATION);
         } else {
             Log.e(TAG, "checkEnableLocation: 开启定位服务");
             // Network provider only, with updates at most every 1000 ms and only after 10 m of
@@ -166,7 +167,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == Contant.REQUEST_PERMISSION_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkEnableLocation();
             } else {
