@@ -53,7 +53,7 @@ public class CountryCodeActivity extends AppCompatActivity implements View.OnCli
         mListView.setOnItemClickListener((adapterView, view, i, l) -> {
             // The adapter maps each list position to its entry. Header rows have none, and they
             // cannot be clicked.
-            CountryCodeEntity.DataBean obj = countryCodeAdapter.getPsitionNameMap().get(i);
+            CountryCodeEntity.DataBean obj = countryCodeAdapter.getPositionNameMap().get(i);
             Intent intent = new Intent();
             intent.putExtra(Contant.COUNTRY_CODE, obj.getPhoneCode());
             intent.putExtra(Contant.COUNTRY_NAME,obj.getCountryName());

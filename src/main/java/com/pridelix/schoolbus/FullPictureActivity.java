@@ -130,7 +130,7 @@ public class FullPictureActivity extends AppCompatActivity implements ViewPager.
      */
     public void loadBitmap(final String url, final ImageView imageView){
         Log.e("lake", "loadBitmap: url:"+url );
-        Bitmap bitmap = diskLruCacheUtils.getBitmapFromMenCache(url);
+        Bitmap bitmap = diskLruCacheUtils.getBitmapFromMemCache(url);
         if (bitmap==null){
             InputStream inputStream = diskLruCacheUtils.getDiskCache(url);
             if (inputStream==null){

@@ -500,36 +500,36 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String server1 = server;
-			if (!server1.contains(":")) {
-				server1 = server1 + ":7264";
+			String serverIp = server;
+			if (!serverIp.contains(":")) {
+				serverIp = serverIp + ":7264";
 			}
 			try {
-				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(server1);
+				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(serverIp);
 				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
 					if (TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) || balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
-						if (server1.contains(":")) {
-							String ip = server1.substring(0, server1.indexOf(":") + 1);
+						if (serverIp.contains(":")) {
+							String ip = serverIp.substring(0, serverIp.indexOf(":") + 1);
 							webip = ip + String.valueOf(balanceInfo.getWebclient().getPort());
 						} else {
-							webip = server1 + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
+							webip = serverIp + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
 						}
 					} else {
 						webip = balanceInfo.getWebclient().getIp() + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
 					}
 				} else {
-					webip = server1;
+					webip = serverIp;
 					if (!webip.contains(":")) {
 						webip = webip + ":12056";
 					} else {
-						String ip = server1.substring(0, server1.indexOf(":") + 1);
+						String ip = serverIp.substring(0, serverIp.indexOf(":") + 1);
 						webip = ip + "12056";
 
 					}
 				}
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
-				webip = server1.substring(0, server1.indexOf(":") + 1) + "12056";
+				webip = serverIp.substring(0, serverIp.indexOf(":") + 1) + "12056";
 			}
 			return webip;
 		}
@@ -686,12 +686,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int ret = -1;
-			String Backip = server;
-			if (!Backip.contains(":")) {
-				Backip = Backip + ":7264";
+			String serverIp = server;
+			if (!serverIp.contains(":")) {
+				serverIp = serverIp + ":7264";
 			}
 			try {
-				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(Backip);
+				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(serverIp);
 				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
 					if (balanceInfo.getWebclient() != null) {
 						if (!TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) && !balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
@@ -739,8 +739,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 					}
 					MyCeibaAPIs apis = MyCeibaAPIs.getInstance();
-					String ip = Backip.substring(0, Backip.indexOf(":"));
-					int port = Integer.parseInt(Backip.substring(Backip.indexOf(":") + 1, Backip.length()));
+					String ip = serverIp.substring(0, serverIp.indexOf(":"));
+					int port = Integer.parseInt(serverIp.substring(serverIp.indexOf(":") + 1, serverIp.length()));
 					String[] info = new String[1];
 					handle = apis.LoginServer(ip, port, 1, "AdministratorAdministrator", "AdministratorAdministrator", 10, info);
 					if(handle==0){

@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                     // alarm.
                     if (cardAlarmInfoEntities != null && cardAlarmInfoEntities.size() > 0) {
                         runOnUiThread(() -> {
-                            cardFragment.refresCardInfo();
+                            cardFragment.refreshCardInfo();
                             refreshMapCarOnline(cardAlarmInfoEntities);
                         });
                     }
@@ -513,9 +513,9 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
      * @param cardStatus      卡片状态
      * @param cardId          卡号
      * @param iden            标记（车牌或终端ID）
-     * @param isDateliJvweiid 车牌或终端ID(true车牌，false终端ID)
+     * @param isCarLicense 车牌或终端ID(true车牌，false终端ID)
      */
-    private void refreshMapCarFromCarStatus(int cardStatus, String cardId, String iden, boolean isDateliJvweiid) {
+    private void refreshMapCarFromCarStatus(int cardStatus, String cardId, String iden, boolean isCarLicense) {
         //恢复该卡绑定的全部车辆
         if (cardStatus == 0) {
             // Starts empty, so if no student in mStudentEntity has this card id, the copy's bind
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                 if (dataBean.getCardid().equals(cardId)) {
                     List<StudentEntity.DataBean.BindBean> bindId = new ArrayList<>();
                     for (int i = 0; i < dataBean.getBind().size(); i++) {
-                        if (isDateliJvweiid) {
+                        if (isCarLicense) {
                             if (!dataBean.getBind().get(i).getCarlicense().toString()
                                     .equals(iden.toString())) {
                                 bindId.add(dataBean.getBind().get(i));
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
             // Each entry narrows or restores the buses shown for its card.
             for (int i = 0; i < studentCardInfo.getData().size(); i++) {
                 StudentCardInfo.DataBean dataBean = studentCardInfo.getData().get(i);
-                String jvweiid = dataBean.getCarlicense();//定位ID(车牌)
+                String carLicense = dataBean.getCarlicense();//定位ID(车牌)
                 String cardid = dataBean.getCardid();//卡号
                 int state = dataBean.getState();//卡片状态
 
@@ -752,8 +752,8 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                     }
                 } catch (Exception e) {
                 }
-                // true means jvweiid is matched against the car license.
-                refreshMapCarFromCarStatus(state, cardid, jvweiid, true);
+                // true matches the buses by car license, not by terminal id.
+                refreshMapCarFromCarStatus(state, cardid, carLicense, true);
             }
         }
     }

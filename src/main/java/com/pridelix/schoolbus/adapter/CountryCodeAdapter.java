@@ -23,7 +23,7 @@ public class CountryCodeAdapter extends BaseAdapter {
     private Context mContext;
     private CountryCodeEntity mData;
     private Map<String, Integer> mPositionMap;
-    private Map<Integer, CountryCodeEntity.DataBean> mPsitionNameMap;
+    private Map<Integer, CountryCodeEntity.DataBean> mPositionNameMap;
 
     private static final int mType = 0;
     private static final int mItem = 1;
@@ -32,10 +32,10 @@ public class CountryCodeAdapter extends BaseAdapter {
     public CountryCodeAdapter(Context mContext, CountryCodeEntity data){
         this.mContext = mContext;
         this.mPositionMap = new HashMap<String, Integer>();
-        this.mPsitionNameMap = new HashMap<Integer, CountryCodeEntity.DataBean>();
+        this.mPositionNameMap = new HashMap<Integer, CountryCodeEntity.DataBean>();
         // Runs before initPosition, so the recorded positions match the list as this call leaves
         // it.
-        CountryCodeTreeHelper.sortCpuntryCodeData(data);
+        CountryCodeTreeHelper.sortCountryCodeData(data);
         this.mData = data;
         initPosition();
     }
@@ -56,7 +56,7 @@ public class CountryCodeAdapter extends BaseAdapter {
             if (mData.getData().get(i).getCountryCode().equals("-1")) {
                 mPositionMap.put(mData.getData().get(i).getCountryName(), i);
             }else {
-                mPsitionNameMap.put(i, mData.getData().get(i));
+                mPositionNameMap.put(i, mData.getData().get(i));
             }
         }
     }
@@ -65,8 +65,8 @@ public class CountryCodeAdapter extends BaseAdapter {
         return this.mPositionMap;
     }
 
-    public Map<Integer, CountryCodeEntity.DataBean> getPsitionNameMap(){
-        return this.mPsitionNameMap;
+    public Map<Integer, CountryCodeEntity.DataBean> getPositionNameMap(){
+        return this.mPositionNameMap;
     }
 
     @Override

@@ -22,12 +22,12 @@ public class BaiduGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 	BaseActivity mBaseAct;
 	String country = "CN";
 	String phoneCode = "+86";
-	boolean isShowConutry = false;
+	boolean isShowCountry = false;
 	public BaiduGeocodingAsyncTask(TextView textView, Location loc, BaseActivity activity, boolean isShowCon) {
 		mTextView = textView;
 		location = loc;
 		mBaseAct = activity;
-		isShowConutry=isShowCon;
+		isShowCountry=isShowCon;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class BaiduGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 					}
 					// For example, a country "Xland" with phone code "86" gives "Xland +86", or
 					// "+86" without the country.
-					if (isShowConutry){
+					if (isShowCountry){
 						phoneCode = country + " +" + codeEntity.getData().get(index).getPhoneCode();
 					}else{
 						phoneCode = "+" + codeEntity.getData().get(index).getPhoneCode();

@@ -23,12 +23,12 @@ public class GoogleGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 	BaseActivity mBaseAct;
 	String country = "CN";
 	String phoneCode = "+86";
-	boolean isShowConutry;
+	boolean isShowCountry;
 	public GoogleGeocodingAsyncTask(TextView textView, Location loc, BaseActivity activity,boolean isShowCon) {
 		mTextView = textView;
 		location = loc;
 		mBaseAct = activity;
-		isShowConutry=isShowCon;
+		isShowCountry=isShowCon;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class GoogleGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 				// The match is on country code, so the shown prefix is the short code, e.g. "US
 				// +1".
 				if (codeEntity.getData().get(index).getCountryCode().equals(country)) {
-					if (isShowConutry){
+					if (isShowCountry){
 						phoneCode = country + " +" + codeEntity.getData().get(index).getPhoneCode();
 					}else{
 						phoneCode = "+" + codeEntity.getData().get(index).getPhoneCode();

@@ -207,7 +207,7 @@ public class CardFragment extends Fragment {
     /**
      * 刷新刷卡数据
      */
-    public void refresCardInfo() {
+    public void refreshCardInfo() {
         // Reapplies every alarm stored so far, not only the newest batch. Cards without a page in
         // fragmentMap are skipped.
         if (mCardAlarmMap == null || mCardAlarmMap.size() <= 0)
@@ -219,7 +219,7 @@ public class CardFragment extends Fragment {
         Set<String> keySet = fragmentMap.keySet();
         for (String key : mCardAlarmMap.keySet()) {
             if (keySet.contains(key)) {
-                Log.e("lake", "refresCardInfo: 更新刷卡数据");
+                Log.e("lake", "refreshCardInfo: 更新刷卡数据");
                 StudentCardInfo.DataBean studentCardInfo = new StudentCardInfo.DataBean();
                 CardAlarmInfoEntity entity = mCardAlarmMap.get(key);
 
@@ -258,7 +258,7 @@ public class CardFragment extends Fragment {
                 if (jsonArray.getJSONObject(i).has("y") && jsonArray.getJSONObject(i).getInt("y") == 503) {
                     Log.e("lake", "receviceSessionInfo: 是刷卡报警数据");
                     if (jsonArray.getJSONObject(i).has("t")) {
-                        String time = data(jsonArray.getJSONObject(i).getString("t"));
+                        String time = toDateTime(jsonArray.getJSONObject(i).getString("t"));
                         cardAlarmInfoEntity.setTime(time);
                     }
 
@@ -348,12 +348,12 @@ public class CardFragment extends Fragment {
         return new StudentCardHistoryContent.CardItem(alarm.getTime(), plate, name, swipe.getLat() + "," + swipe.getLng());
     }
 
-    public String data(String millis) {
+    public String toDateTime(String seconds) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The value is in seconds, so appending three zeros turns it into milliseconds, e.g.
         // "1500000000" becomes 1500000000000. A non-numeric value throws NumberFormatException,
         // which parseAlarmInfo catches before returning null.
-        String timestampString = millis + "000";
+        String timestampString = seconds + "000";
         Long timestamp = Long.valueOf(timestampString);
         String date = sdf.format(new Date(timestamp));
         return date;
@@ -479,8 +479,8 @@ public class CardFragment extends Fragment {
         private TextView mTvNumber; //学号
         private TextView mTvName;  //姓名
         private TextView mTvCardID; //饭卡
-        private TextView mTvBusSate; //状态
-        private TextView mTvCarLinence; //校车车牌
+        private TextView mTvBusState; //状态
+        private TextView mTvCarLicence; //校车车牌
         private TextView mTvTime; //时间
         private TextView mTvPosition; //位置
 
@@ -541,8 +541,8 @@ public class CardFragment extends Fragment {
             mTvNumber = root.findViewById(R.id.card_tv_number);
             mTvName = root.findViewById(R.id.card_tv_name);
             mTvCardID = root.findViewById(R.id.card_tv_cardid);
-            mTvBusSate = root.findViewById(R.id.card_tv_status);
-            mTvCarLinence = root.findViewById(R.id.card_tv_licence);
+            mTvBusState = root.findViewById(R.id.card_tv_status);
+            mTvCarLicence = root.findViewById(R.id.card_tv_licence);
             mTvTime = root.findViewById(R.id.card_tv_time);
             mTvPosition = root.findViewById(R.id.card_tv_map_position);
             isCreated = true;
@@ -626,16 +626,16 @@ public class CardFragment extends Fragment {
             }
 
             if (s.getState() == 0) {
-                mTvBusSate.setText(getString(R.string.card_off_car));
+                mTvBusState.setText(getString(R.string.card_off_car));
             } else if (s.getState() == 1) {
-                mTvBusSate.setText(getString(R.string.card_on_car));
+                mTvBusState.setText(getString(R.string.card_on_car));
             } else if (s.getState() == -1) {
-                mTvBusSate.setText("");
+                mTvBusState.setText("");
             }
             mStudentCardInfo.setState(s.getState());
 
             if (!TextUtils.isEmpty(s.getCarlicense())) {
-                mTvCarLinence.setText(s.getCarlicense());
+                mTvCarLicence.setText(s.getCarlicense());
                 mStudentCardInfo.setCarlicense(s.getCarlicense());
             }
 
@@ -733,7 +733,7 @@ public class CardFragment extends Fragment {
          */
         public static Bitmap loadBitmap(String path, final ImageView view) {
             Log.e("lake", "loadBitmap: url:" + path);
-            Bitmap bitmap = diskLruCacheUtils.getBitmapFromMenCache(path);
+            Bitmap bitmap = diskLruCacheUtils.getBitmapFromMemCache(path);
             if (bitmap == null) {
                 InputStream diskCache = diskLruCacheUtils.getDiskCache(path);
                 if (diskCache == null) {
@@ -761,7 +761,7 @@ public class CardFragment extends Fragment {
 
         public void loadBitmap(String path, final CustomImageView view) {
             Log.e("lake", "loadBitmap: url:" + path);
-            Bitmap bitmap = diskLruCacheUtils.getBitmapFromMenCache(path);
+            Bitmap bitmap = diskLruCacheUtils.getBitmapFromMemCache(path);
             if (bitmap == null) {
                 InputStream diskCache = diskLruCacheUtils.getDiskCache(path);
                 if (diskCache == null) {

@@ -22,7 +22,7 @@ public class CountryCodeTreeHelper {
      * 就地重排 data.getData()：按首字母（中文取首字拼音的首字母）A-Z 分组，没有字母的归到最后的 "#"，
      * 组内按名称排序；每组前插入一行标题，countryCode 为 "-1"，countryName 为该字母。
      */
-    public static void sortCpuntryCodeData(CountryCodeEntity data) {
+    public static void sortCountryCodeData(CountryCodeEntity data) {
         List<CountryCodeEntity.DataBean> list = data.getData();
         Map<CountryCodeEntity.DataBean, String> letters = new IdentityHashMap<>();
         for (CountryCodeEntity.DataBean bean : list) {

@@ -98,7 +98,7 @@ public class DiskLruCacheUtils {
         }
     }
 
-    public Bitmap getBitmapFromMenCache(String url) {
+    public Bitmap getBitmapFromMemCache(String url) {
         return mMemoryCache.get(url);
     }
 
