@@ -209,10 +209,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}).subscribeOn(Schedulers.newThread())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Consumer<Object>() {
+				.subscribe(new Consumer<ArrayList<LoginEntity>>() {
 					@Override
-					public void accept(Object o) {
-						ArrayList<LoginEntity> list = (ArrayList<LoginEntity>) o;
+					public void accept(ArrayList<LoginEntity> list) {
 						if (list == null || list.size() <= 0) {
 							return;
 						} else {

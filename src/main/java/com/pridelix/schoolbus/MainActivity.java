@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                     MyCeibaAPIs.getInstance().StartRecvAlarm(mHandle, 8, 1);
                 });
             }
-        }, 1 * 1500);
+        }, 1500);
     }
 
     /**
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements IRegisterIOTCList
                     MyCeibaAPIs.getInstance().DynamicGpsSub(mHandle, terids.toArray());
                 });
             }
-        }, 1 * 1000);
+        }, 1000);
     }
 
     /**

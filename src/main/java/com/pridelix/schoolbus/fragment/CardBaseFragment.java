@@ -195,7 +195,7 @@ public class CardBaseFragment extends Fragment implements View.OnClickListener, 
             try {
                 // Keeps the spinner visible for about one second before the card page is
                 // refreshed.
-                Thread.sleep(1 * 1000);
+                Thread.sleep(1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }

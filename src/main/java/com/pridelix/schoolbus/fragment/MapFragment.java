@@ -71,7 +71,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     private ImageView mBtnStudentGroup;
     private ImageView mBtnTrack;
 
-    private Map<String, Marker> mCarMarkerMap = new HashMap();
+    private Map<String, Marker> mCarMarkerMap = new HashMap<>();
 
     private boolean isShowLine = false;
     private Map<Integer, Polyline> polylineMap = null;
@@ -381,8 +381,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
                 if(!isFirst){
                     color = colors[random.nextInt(7)];
                 }
-                Polyline polylineGroup = null;
-                polylineGroup = mMap.addPolyline(
+                Polyline polylineGroup = mMap.addPolyline(
                         entry.getValue()
                                 .color(color));
                 polylineMap.put(entry.getKey(), polylineGroup);
@@ -676,7 +675,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
 
             //delete no bind line
             if (polylineMap != null) {
-                List lineLists = new ArrayList<>();
+                List<Integer> lineLists = new ArrayList<>();
                 if(isShowLine){
                     if (mListSchoolBusVid.size() > 0) {
                         // Lines for vehicles no longer selected are hidden and dropped. Their keys

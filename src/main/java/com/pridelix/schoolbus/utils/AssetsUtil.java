@@ -6,10 +6,8 @@ import android.content.res.AssetManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.List;
 
 public class AssetsUtil {
-  private   String key;private List<Integer> vid;
     public static String getJson(String fileName, Context context) {
         final StringBuilder stringBuilder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
