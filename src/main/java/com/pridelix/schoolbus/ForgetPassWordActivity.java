@@ -137,10 +137,10 @@ public class ForgetPassWordActivity extends BaseActivity implements View.OnClick
 	/**
 	 * 跳转至另一个界面，其中参数requestcode表示请求码，用这个请求码，以后可以通过请求码返回一个界面，并接受数据
 	 */
-	private void intentToOtherPager(Context currenContext, Class<?> otherClass, int requstCode) {
+	private void intentToOtherPager(Context currentContext, Class<?> otherClass, int requestCode) {
 		Intent intent = new Intent();
-		intent.setClass(currenContext, otherClass);
-		startActivityForResult(intent, requstCode);
+		intent.setClass(currentContext, otherClass);
+		startActivityForResult(intent, requestCode);
 	}
 
 	@Override

@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mUserPhoneView = findViewById(R.id.user_phone);
 		mPasswordView = findViewById(R.id.password);
 
-		TextView mLogin_tv_country_code = findViewById(R.id.login_tv_country_code);
+		TextView loginCountryCode = findViewById(R.id.login_tv_country_code);
 		mAutoLogin = findViewById(R.id.auto);
 		mRemember = findViewById(R.id.remember);
 		mServerListView = findViewById(R.id.fm_server_list);
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		mForgetPassword.setOnClickListener(this);
 
-		mLogin_tv_country_code.setOnClickListener(this);
+		loginCountryCode.setOnClickListener(this);
 		mServerListView.setOnClickListener(this);
 		mPhoneListView.setOnClickListener(this);
 		mSignInButton.setOnClickListener(this);
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mServerDown.setOnClickListener(this);
 		mPhoneDown.setOnClickListener(this);
 
-		mPhoneCountryCode = mLogin_tv_country_code;
+		mPhoneCountryCode = loginCountryCode;
 		mServerView.addTextChangedListener(watcher);
 	}
 

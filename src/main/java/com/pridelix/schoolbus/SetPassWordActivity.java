@@ -153,22 +153,22 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
             // Results -1, 0, 1 and 2 each show a dialog. Any other value shows nothing.
             switch (integer){
                 case Contant.UNKNOWN_ERROR:{
-                    showResetSuccess(getString(R.string.unknown_error), false);
+                    showResetResult(getString(R.string.unknown_error), false);
                 }
                 break;
 
                 case Contant.RESET_SUCCESS:{
-                    showResetSuccess(getString(R.string.code_set_password_success), true);
+                    showResetResult(getString(R.string.code_set_password_success), true);
                 }
                 break;
 
                 case Contant.RESET_AUTHCODE_ERROR:{
-                    showResetSuccess(getString(R.string.code_invalid), false);
+                    showResetResult(getString(R.string.code_invalid), false);
                 }
                 break;
 
                 case Contant.RESET_NO_USER:{
-                    showResetSuccess(getString(R.string.user_is_not_here), false);
+                    showResetResult(getString(R.string.user_is_not_here), false);
                 }
                 break;
 
@@ -178,10 +178,10 @@ public class SetPassWordActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Used for every outcome, not only success. Only isSetSuccess closes the screen, with result
-     * code 3. Otherwise only the dialog closes, leaving the input so the user can retry.
+     * Only isSetSuccess closes the screen, with result code 3. Otherwise only the dialog closes,
+     * leaving the input so the user can retry.
      */
-    private void showResetSuccess(String message, final boolean isSetSuccess){
+    private void showResetResult(String message, final boolean isSetSuccess){
         AlertDialog.Builder alert = new AlertDialog.Builder(SetPassWordActivity.this);
         alert.setTitle(getString(R.string.prompt))
             .setMessage(message)

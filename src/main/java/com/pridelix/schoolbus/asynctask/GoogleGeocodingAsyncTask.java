@@ -46,11 +46,11 @@ public class GoogleGeocodingAsyncTask extends AsyncTask<Void, Void, String> {
 				.append("&key=YOUR_GOOGLE_API_KEY");
 			String result = new HttpClient(sb.toString(), null, HttpClient.HTTP_TYPE.GET).postHandler();
 			Gson gson = new Gson();
-			GcodeingEntity bdGeocodingEntity = gson.fromJson(result, GcodeingEntity.class);
+			GcodeingEntity geocodingEntity = gson.fromJson(result, GcodeingEntity.class);
 			// Only the first result is read. An empty result list throws, and the default "+86" is
 			// returned.
-			for (int m=0;m<bdGeocodingEntity.getResults().get(0).getAddress_components().size();m++){
-				GcodeingEntity.ResultsBean.AddressComponentsBean addressComponentsBean=bdGeocodingEntity.getResults().get(0).getAddress_components().get(m);
+			for (int m=0;m<geocodingEntity.getResults().get(0).getAddress_components().size();m++){
+				GcodeingEntity.ResultsBean.AddressComponentsBean addressComponentsBean=geocodingEntity.getResults().get(0).getAddress_components().get(m);
 				if (addressComponentsBean.getTypes().contains("country")){
 					country=addressComponentsBean.getShort_name();
 					Log.e("lake","country="+country);

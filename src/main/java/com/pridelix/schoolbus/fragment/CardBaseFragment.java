@@ -245,8 +245,8 @@ public class CardBaseFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        protected void onPostExecute(String aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             mQueryHistoryCardInfo=null;
             mRefresh.setRefreshing(false);

@@ -434,7 +434,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
                         schoolBusEntity.setSpeed(osigpsInfo.speed / 100);
                         schoolBusEntity.setPosition(new LatLng(osigpsInfo.latitude, osigpsInfo.logitude));
                         DrawCarMakerInMapTask drawCarMakerInMapTask = new DrawCarMakerInMapTask(schoolBusEntity, mDevOnlineMap);
-                        drawCarMakerInMapTask.executeOnExecutor(ThreadPoolManager.getInstance().getMutilExecute());
+                        drawCarMakerInMapTask.executeOnExecutor(ThreadPoolManager.getInstance().getMultiExecute());
                     }
                 }
                 // Keys are collected first and removed after the loop, because removing from
@@ -467,11 +467,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
     class DrawCarMakerInMapTask extends AsyncTask<Void, Void, BitmapDescriptor> {
 
         private SchoolBusEntity schoolBusEntity;
-        private Map<String, Integer> integerMap;
+        private Map<String, Integer> onlineMap;
 
-        public DrawCarMakerInMapTask(SchoolBusEntity schoolBusEntity, Map<String, Integer> integerMap) {
+        public DrawCarMakerInMapTask(SchoolBusEntity schoolBusEntity, Map<String, Integer> onlineMap) {
             this.schoolBusEntity = schoolBusEntity;
-            this.integerMap = integerMap;
+            this.onlineMap = onlineMap;
         }
 
         @Override
@@ -479,8 +479,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, Locatio
             int onlineKey = 0;
             // A device missing from the online map keeps onlineKey 0, so it gets the same busf
             // icon as status 0.
-            if (integerMap.containsKey(schoolBusEntity.getID())) {
-                onlineKey = integerMap.get(schoolBusEntity.getID());
+            if (onlineMap.containsKey(schoolBusEntity.getID())) {
+                onlineKey = onlineMap.get(schoolBusEntity.getID());
             }
             BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(getResourceOfAngle(schoolBusEntity.getAngle(), onlineKey));
             return bitmapDescriptor;

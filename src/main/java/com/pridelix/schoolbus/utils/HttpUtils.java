@@ -45,9 +45,9 @@ public class HttpUtils {
 
     }
 
-    public int loginServer(String adress, String ccode, String phone, String pwd, String reg_token, int phonetype, int language) {
+    public int loginServer(String address, String ccode, String phone, String pwd, String reg_token, int phonetype, int language) {
         int errorCode = 200;
-        String url = "http://" + adress + Contant.LOGIN_ADDRESS;
+        String url = "http://" + address + Contant.LOGIN_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ccode", ccode);
@@ -76,16 +76,16 @@ public class HttpUtils {
     /**
      * 获取验证码
      *
-     * @param adress
+     * @param address
      * @param ccode
      * @param phone
      * @return
      * @throws SocketTimeoutException
      */
-    public String getAuthCode(String adress, String ccode, String phone) throws SocketTimeoutException {
+    public String getAuthCode(String address, String ccode, String phone) throws SocketTimeoutException {
         int errorCode = 200;
         String authCode = "";
-        String url = "http://" + adress + Contant.CODE_ADDRESS + "ccode=" + ccode + "&phone=" + phone;
+        String url = "http://" + address + Contant.CODE_ADDRESS + "ccode=" + ccode + "&phone=" + phone;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         try {
@@ -105,17 +105,17 @@ public class HttpUtils {
     /**
      * 校验验证码是否正确
      *
-     * @param adress
+     * @param address
      * @param ccode
      * @param phone
      * @param authcode
      * @return
      * @throws SocketTimeoutException
      */
-    public boolean verifyCode(String adress, String ccode, String phone, String authcode) throws SocketTimeoutException {
+    public boolean verifyCode(String address, String ccode, String phone, String authcode) throws SocketTimeoutException {
         int errorCode = 200;
         boolean result1 = false;
-        String url = "http://" + adress + Contant.VERIFY_CODE_ADDRESS + "ccode=" + ccode + "&phone=" + phone + "&authcode=" + authcode;
+        String url = "http://" + address + Contant.VERIFY_CODE_ADDRESS + "ccode=" + ccode + "&phone=" + phone + "&authcode=" + authcode;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
 
@@ -133,8 +133,8 @@ public class HttpUtils {
         return result1;
     }
 
-    public int userRegister(String adress, String ccode, String phone, String pwd, String authcode) {
-        String url = "http://" + adress + Contant.REGISTER_ADDRESS;
+    public int userRegister(String address, String ccode, String phone, String pwd, String authcode) {
+        String url = "http://" + address + Contant.REGISTER_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ccode", ccode);
@@ -155,9 +155,9 @@ public class HttpUtils {
         }
         return -1;
     }
-    public boolean changePassword(String adress, String key, String password, String newPassword) {
+    public boolean changePassword(String address, String key, String password, String newPassword) {
         boolean result = false;
-        String url = "http://" + adress + Contant.CHANGE_PASSWORD_ADDRESS;
+        String url = "http://" + address + Contant.CHANGE_PASSWORD_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("key", key);
@@ -179,8 +179,8 @@ public class HttpUtils {
     }
 
 
-    public int resetPassword(String adress, String ccode, String phone, String pwd, String authcode) {
-        String url = "http://" + adress + Contant.RESET_PASSWORD_ADDRESS;
+    public int resetPassword(String address, String ccode, String phone, String pwd, String authcode) {
+        String url = "http://" + address + Contant.RESET_PASSWORD_ADDRESS;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("ccode", ccode);
@@ -202,11 +202,11 @@ public class HttpUtils {
         return -1;
     }
 
-    public int[] verifyRegisterInfo(String adress, String ccode, String phone,String language) throws SocketTimeoutException {
+    public int[] verifyRegisterInfo(String address, String ccode, String phone,String language) throws SocketTimeoutException {
         int errorCode = 200;
         int buspro = -1;
         int schools[] = new int[2];
-        String url = "http://" + adress + Contant.VERIFY_REGISTER_INFO_ADDRESS + "ccode=" + ccode + "&phone=" + phone;
+        String url = "http://" + address + Contant.VERIFY_REGISTER_INFO_ADDRESS + "ccode=" + ccode + "&phone=" + phone;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         try {
@@ -226,9 +226,9 @@ public class HttpUtils {
     }
 
 
-    public int[] getConfig(String adress, String key) throws SocketTimeoutException {
+    public int[] getConfig(String address, String key) throws SocketTimeoutException {
         int errorCode = 200;
-        String url = "http://" + adress + Contant.GET_CONFIG_ADDRESS + "key=" + key;
+        String url = "http://" + address + Contant.GET_CONFIG_ADDRESS + "key=" + key;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         int config[] = new int[3];
@@ -254,10 +254,10 @@ public class HttpUtils {
     }
 
 
-    public boolean setConfig(String adress, int push, String key) {
+    public boolean setConfig(String address, int push, String key) {
         int errorCode = 200;
         boolean result1 = false;
-        String url = "http://" + adress + Contant.SET_CONFIG_ADDRESS;
+        String url = "http://" + address + Contant.SET_CONFIG_ADDRESS;
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -278,8 +278,8 @@ public class HttpUtils {
         return result1;
     }
 
-    public StudentEntity getChildBind(String adress, String key) throws SocketTimeoutException {
-        String url = "http://" + adress + Contant.GET_STUDENT_INFO_ADDRESS + "key=" + key;
+    public StudentEntity getChildBind(String address, String key) throws SocketTimeoutException {
+        String url = "http://" + address + Contant.GET_STUDENT_INFO_ADDRESS + "key=" + key;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         Gson gson = new Gson();
@@ -288,8 +288,8 @@ public class HttpUtils {
 
     }
 
-    public SchoolBusBindLineEntity getBindLine(String adress, String key, List<Integer> vid) throws SocketTimeoutException {
-        String url = "http://" + adress + Contant.GET_CAR_TRACK_ADDRESS;
+    public SchoolBusBindLineEntity getBindLine(String address, String key, List<Integer> vid) throws SocketTimeoutException {
+        String url = "http://" + address + Contant.GET_CAR_TRACK_ADDRESS;
         SchoolBusBindLineEntity scl=null;
         JSONObject jsonObject = new JSONObject();
         try {
@@ -311,8 +311,8 @@ public class HttpUtils {
     }
 
 
-    public StudentCardInfo getLastStudentCardInfo(String adress, String key) throws SocketTimeoutException {
-        String url = "http://" + adress + Contant.GET_LAST_CARD_ADDRESS + "key=" + key;
+    public StudentCardInfo getLastStudentCardInfo(String address, String key) throws SocketTimeoutException {
+        String url = "http://" + address + Contant.GET_LAST_CARD_ADDRESS + "key=" + key;
         HttpClient httpClient = new HttpClient(url, null, HttpClient.HTTP_TYPE.GET);
         String result = httpClient.postHandler();
         Gson gson = new Gson();

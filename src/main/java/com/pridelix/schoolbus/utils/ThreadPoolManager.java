@@ -66,7 +66,7 @@ public class ThreadPoolManager {
     /**
      * 多线程去执行任务
      */
-    public void mutilExecute(Runnable runnable) {
+    public void multiExecute(Runnable runnable) {
         // A null task is ignored rather than throwing.
         if (runnable == null) return;
         executor.execute(runnable);
@@ -75,7 +75,7 @@ public class ThreadPoolManager {
     /**
      * 拿到当前执行的线程池
      */
-    public ThreadPoolExecutor getMutilExecute() {
+    public ThreadPoolExecutor getMultiExecute() {
         return executor;
     }
 
