@@ -692,18 +692,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			try {
 				BalanceIfonEntity balanceInfo = HttpUtils.getInstance().getBalanceInfo(serverIp);
 				if (balanceInfo != null && balanceInfo.getWebclient() != null) {
-					if (balanceInfo.getWebclient() != null) {
-						if (!TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) && !balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
-							webip = balanceInfo.getWebclient().getIp() + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
+					if (!TextUtils.isEmpty(balanceInfo.getWebclient().getIp()) && !balanceInfo.getWebclient().getIp().equals("0.0.0.0")) {
+						webip = balanceInfo.getWebclient().getIp() + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
+					} else {
+						if (server.contains(":")) {
+							String ip = server.substring(0, server.indexOf(":") + 1);
+							webip = ip + String.valueOf(balanceInfo.getWebclient().getPort());
 						} else {
-							if (server.contains(":")) {
-								String ip = server.substring(0, server.indexOf(":") + 1);
-								webip = ip + String.valueOf(balanceInfo.getWebclient().getPort());
-							} else {
-								webip = server + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
-							}
+							webip = server + ":" + String.valueOf(balanceInfo.getWebclient().getPort());
 						}
-
 					}
 
 				} else {
